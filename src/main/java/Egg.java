@@ -13,6 +13,7 @@ public final class Egg extends MIDlet implements Runnable {
     public int screenId;
     public EggAnimator menu;
     public boolean highlight;
+    public boolean musicEnabled;
     public int stage;
     /**
      * Slot 228 holds flag bits: 1 paused, 2 mode 0, 4 and 8 via setBit2 and setBit3, 16 busy. Slot
@@ -51,7 +52,7 @@ public final class Egg extends MIDlet implements Runnable {
         display.setCurrent(canvas);
         menu = new EggAnimator(canvas);
         resetState();
-        canvas.initGame();
+        canvas.start();
     }
 
     public final void startApp() {
@@ -118,7 +119,7 @@ public final class Egg extends MIDlet implements Runnable {
         stopLoop();
     }
 
-    private void resetState() {
+    public final void resetState() {
         screenId = 0;
         for (int index = 0; index < 280; index++) {
             state[index] = 0;
@@ -182,7 +183,7 @@ public final class Egg extends MIDlet implements Runnable {
             state[index] |= record[index * 4 + 3] << 24 & -16777216;
         }
         canvas.setElapsed(state[222]);
-        canvas.mapKeyCode(state[223]);
+        canvas.setLevel(state[223]);
         stage = state[229];
         // A saved stage outside 0 to 12 discards the loaded slots.
         if (stage < 0 || stage > 12) {
@@ -229,6 +230,10 @@ public final class Egg extends MIDlet implements Runnable {
         } else {
             state[228] &= -3;
         }
+    }
+
+    public final void applyMusic(boolean enabled) {
+        musicEnabled = enabled;
     }
 
     public final int getOptionIndex() {

@@ -46,31 +46,31 @@ public final class EggAnimator {
         result = 9;
         if (mode == 0) result = 1;
         if (mode == 2) {
-            if (egg.counters[245] != 0) result = 4;
+            if (egg.state[245] != 0) result = 4;
             else {
                 roll = GameCanvas.randomInt(1, 100);
-                if (roll <= egg.counters[261]) result = 3;
+                if (roll <= egg.state[261]) result = 3;
                 else result = 4;
             }
         }
         if (mode == 3) {
             roll = GameCanvas.randomInt(1, 100);
-            if (egg.counters[261] < 2 && egg.counters[264] < 2 && egg.counters[266] < 2 && egg.counters[268] < 1) result = 6;
-            else if (egg.counters[246] < 2 && egg.counters[268] < 2 && egg.counters[266] < 2 && egg.counters[264] < 2 && egg.counters[262] < 2) result = 7;
-            else if (roll <= 50 && egg.counters[266] < 4 && egg.counters[264] < 4 && egg.counters[262] < 4) result = 8;
-            else if (roll > 50 && egg.counters[266] < 4 && egg.counters[264] < 4 && egg.counters[263] < 4) result = 5;
-            else if (egg.counters[240] == 0 && egg.counters[267] < 4 && egg.counters[265] < 4) result = 10;
+            if (egg.state[261] < 2 && egg.state[264] < 2 && egg.state[266] < 2 && egg.state[268] < 1) result = 6;
+            else if (egg.state[246] < 2 && egg.state[268] < 2 && egg.state[266] < 2 && egg.state[264] < 2 && egg.state[262] < 2) result = 7;
+            else if (roll <= 50 && egg.state[266] < 4 && egg.state[264] < 4 && egg.state[262] < 4) result = 8;
+            else if (roll > 50 && egg.state[266] < 4 && egg.state[264] < 4 && egg.state[263] < 4) result = 5;
+            else if (egg.state[240] == 0 && egg.state[267] < 4 && egg.state[265] < 4) result = 10;
             else result = 9;
         }
         if (mode == 4) {
-            if (egg.counters[266] < 4 && egg.counters[264] < 4 && egg.counters[262] < 4) result = 8;
-            else if (egg.counters[266] < 4 && egg.counters[264] < 4 && egg.counters[263] < 4) result = 5;
-            else if (egg.counters[240] == 0 && egg.counters[267] < 4 && egg.counters[265] < 4) result = 10;
+            if (egg.state[266] < 4 && egg.state[264] < 4 && egg.state[262] < 4) result = 8;
+            else if (egg.state[266] < 4 && egg.state[264] < 4 && egg.state[263] < 4) result = 5;
+            else if (egg.state[240] == 0 && egg.state[267] < 4 && egg.state[265] < 4) result = 10;
             else result = 9;
         }
         if (mode == 5) {
             result = 14;
-            if (egg.counters[261] < 2 && egg.counters[266] == 0 && egg.counters[264] == 0) result = 11;
+            if (egg.state[261] < 2 && egg.state[266] == 0 && egg.state[264] == 0) result = 11;
         }
         return result;
     }
@@ -630,7 +630,7 @@ public final class EggAnimator {
                 return true;
 
             case 2:
-                canvas.midlet.playEffect(0, true);
+                canvas.midlet.setScreen(0, true);
                 sequenceState[9]++;
                 return true;
 
@@ -734,7 +734,7 @@ public final class EggAnimator {
                 return true;
 
             case 2:
-                canvas.midlet.playEffect(0, true);
+                canvas.midlet.setScreen(0, true);
                 sequenceState[11]++;
                 return true;
 
@@ -784,7 +784,7 @@ public final class EggAnimator {
 
                 case 2:
                     canvas.drawHeader(false, true, true);
-                    if (canvas.midlet.getStatus() == 0) {
+                    if (canvas.midlet.getOptionIndex() == 0) {
                         canvas.drawImageClipped(img, GameCanvas.stageTiles[mode - 1][variant][43], GameCanvas.stageTiles[mode - 1][variant][44],
                                 GameCanvas.stageFrames[mode - 1][variant][counters[13]][2], GameCanvas.stageFrames[mode - 1][variant][counters[13]][3],
                                 GameCanvas.stageFrames[mode - 1][variant][counters[13]][0], GameCanvas.stageFrames[mode - 1][variant][counters[13]][1]);
@@ -834,7 +834,7 @@ public final class EggAnimator {
                     sequenceState[12] = 4;
                     break;
                 }
-                if (canvas.midlet.getStatus() == 0) frame = 1;
+                if (canvas.midlet.getOptionIndex() == 0) frame = 1;
                 else frame = 2;
                 counters[11]++;
                 sequenceState[12] = 6;
@@ -856,7 +856,7 @@ public final class EggAnimator {
                     break;
                 }
                 resetHatch();
-                canvas.midlet.playEffect(0, true);
+                canvas.midlet.setScreen(0, true);
                 sequenceState[12] = 10;
                 break;
 
@@ -972,7 +972,7 @@ public final class EggAnimator {
                     canvas.drawImageClipped(img, GameCanvas.stageTiles[mode - 1][variant][55], GameCanvas.stageTiles[mode - 1][variant][56],
                             GameCanvas.stageFrames[mode - 1][variant][counters[15]][2], GameCanvas.stageFrames[mode - 1][variant][counters[15]][3],
                             GameCanvas.stageFrames[mode - 1][variant][counters[15]][0], GameCanvas.stageFrames[mode - 1][variant][counters[15]][1]);
-                    canvas.midlet.playEffect(0, true);
+                    canvas.midlet.setScreen(0, true);
                     counters[14] = 0;
                     startBlink(flags[4]);
                     break;
@@ -1010,7 +1010,7 @@ public final class EggAnimator {
                 break;
 
             case 1:
-                canvas.midlet.clear();
+                canvas.midlet.updateTimer();
                 canvas.drawHeader(true, true, true);
                 canvas.drawImageClipped(img, GameCanvas.stageTiles[mode - 1][variant][69 + frame * 2], GameCanvas.stageTiles[mode - 1][variant][70 + frame * 2],
                         GameCanvas.stageFrames[mode - 1][variant][17 + frame][2], GameCanvas.stageFrames[mode - 1][variant][17 + frame][3],
@@ -1095,9 +1095,9 @@ public final class EggAnimator {
                 return true;
 
             case 4:
-                Egg.statusFlags |= 2;
-                canvas.midlet.counters[235]++;
-                canvas.midlet.playEffect(0, true);
+                Egg.dirtyFlags |= 2;
+                canvas.midlet.state[235]++;
+                canvas.midlet.setScreen(0, true);
                 resetShake();
                 sequenceState[15]++;
                 return true;

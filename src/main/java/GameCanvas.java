@@ -15,12 +15,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public abstract class GameCanvas extends FullCanvas {
-    public int panelOffsetX;
-    public int panelOffsetY;
-    public int panelSpacing;
-    public int panelWidth;
-    public int marginX;
-    public int panelHeight;
+    public int dialogSpeed;
+    public int selectSpeed;
+    public int normalSpeed;
+    public int idleSpeed;
+    public int pausedSpeed;
+    public int resumeDelay;
     private static Random random;
     public Graphics graphics;
     public static final byte[] keyCodes;
@@ -93,12 +93,12 @@ public abstract class GameCanvas extends FullCanvas {
     public boolean busyFlag;
     
     public GameCanvas() {
-        this.panelOffsetX = 20;
-        this.panelOffsetY = 20;
-        this.panelSpacing = 60;
-        this.panelWidth = 200;
-        this.marginX = 20;
-        this.panelHeight = 120;
+        this.dialogSpeed = 20;
+        this.selectSpeed = 20;
+        this.normalSpeed = 60;
+        this.idleSpeed = 200;
+        this.pausedSpeed = 20;
+        this.resumeDelay = 120;
         this.pausedFlag = false;
         this.clockValues = new int[3];
         this.animationValues = new int[29];
@@ -416,12 +416,12 @@ public abstract class GameCanvas extends FullCanvas {
      */
     public final void saveGame() {
         if (this.midlet != null) {
-            this.midlet.gameVars[244] = this.gameValues[2];
-            this.midlet.setSoundFlag(GameCanvas.soundEnabled);
-            this.midlet.setVibrationFlag(GameCanvas.vibrationEnabled);
+            this.midlet.state[244] = this.gameValues[2];
+            this.midlet.setBit2(GameCanvas.soundEnabled);
+            this.midlet.setBit3(GameCanvas.vibrationEnabled);
             try {
                 final RecordStore open = RecordStore.openRecordStore("tamago.dat", true);
-                this.midlet.save(open);
+                this.midlet.saveState(open);
                 open.closeRecordStore();
             }
             catch (Exception ex) {}
@@ -434,7 +434,7 @@ public abstract class GameCanvas extends FullCanvas {
      */
     public final boolean loadGame() {
         this.gameValues[2] = 0;
-        this.midlet.reset();
+        this.midlet.resetState();
         RecordStore open = null;
         boolean corrupt = false;
         boolean loaded = false;
@@ -442,7 +442,7 @@ public abstract class GameCanvas extends FullCanvas {
             if ((open = RecordStore.openRecordStore("tamago.dat", false)).getNumRecords() == 0) {
                 return false;
             }
-            if (!this.midlet.load(open)) {
+            if (!this.midlet.loadState(open)) {
                 return false;
             }
             loaded = true;
@@ -469,17 +469,17 @@ public abstract class GameCanvas extends FullCanvas {
                 catch (Exception ex) {}
             }
             if (!loaded) {
-                this.midlet.reset();
+                this.midlet.resetState();
             }
         }
         // Settings are applied only after a successful load: music, theme index, gameVars[278] set
         // from gameVars[259], and sound and vibration.
         Thread.yield();
         this.midlet.applyMusic(this.midlet.musicEnabled);
-        this.gameValues[2] = this.midlet.gameVars[244];
-        this.midlet.gameVars[278] = this.midlet.gameVars[259];
-        this.setSoundEnabled(this.midlet.isSoundOn());
-        this.setVibrationEnabled(this.midlet.isVibrationOn());
+        this.gameValues[2] = this.midlet.state[244];
+        this.midlet.state[278] = this.midlet.state[259];
+        this.setSoundEnabled(this.midlet.isBit2());
+        this.setVibrationEnabled(this.midlet.isBit3());
         return true;
     }
     
@@ -489,10 +489,10 @@ public abstract class GameCanvas extends FullCanvas {
      */
     public final void setSoundEnabled(final boolean soundEnabled) {
         if (soundEnabled) {
-            this.midlet.gameVars[228] |= 4;
+            this.midlet.state[228] |= 4;
         }
         else {
-            this.midlet.gameVars[228] &= 0xFFFFFFFB;
+            this.midlet.state[228] &= 0xFFFFFFFB;
         }
         GameCanvas.soundEnabled = soundEnabled;
     }
@@ -502,10 +502,10 @@ public abstract class GameCanvas extends FullCanvas {
      */
     public final void setVibrationEnabled(final boolean vibrationEnabled) {
         if (vibrationEnabled) {
-            this.midlet.gameVars[228] |= 8;
+            this.midlet.state[228] |= 8;
         }
         else {
-            this.midlet.gameVars[228] &= 0xFFFFFFF7;
+            this.midlet.state[228] &= 0xFFFFFFF7;
         }
         GameCanvas.vibrationEnabled = vibrationEnabled;
     }
@@ -558,7 +558,7 @@ public abstract class GameCanvas extends FullCanvas {
      * Both key handlers are synchronized with loadLanguages and drop all input while inputLocked
      * is set.
      */
-    public final synchronized void keyPressee(final int keyCode) {
+    public final synchronized void keyPressed(final int keyCode) {
         if (this.inputLocked) {
             return;
         }
@@ -566,7 +566,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.onKeyPress(this.mapKeyCode(keyCode));
     }
     
-    public final synchronized void keyReleasee(final int keyCode) {
+    public final synchronized void keyReleased(final int keyCode) {
         if (this.inputLocked) {
             return;
         }
@@ -739,19 +739,19 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawIconAt(68, this.gameValues[9] + 32, 4);
         this.drawIconAt(67, this.gameValues[9], 32);
         this.drawIconAt(68, this.gameValues[9] + 92, 4);
-        this.drawSpriteArea(this.midlet.sprites.image, GameCanvas.stageTiles[stage][level][33], GameCanvas.stageTiles[stage][level][34], GameCanvas.stageFrames[stage][level][8][2], GameCanvas.stageFrames[stage][level][8][3], GameCanvas.stageFrames[stage][level][8][0], GameCanvas.stageFrames[stage][level][8][1]);
+        this.drawSpriteArea(this.midlet.menu.img, GameCanvas.stageTiles[stage][level][33], GameCanvas.stageTiles[stage][level][34], GameCanvas.stageFrames[stage][level][8][2], GameCanvas.stageFrames[stage][level][8][3], GameCanvas.stageFrames[stage][level][8][0], GameCanvas.stageFrames[stage][level][8][1]);
         this.drawMenuFrame(true);
     }
     
     public final void drawStageInfo(final int page, final int pageCount) {
         this.drawLevelPanel(page, pageCount, 0, 0, null, GameCanvas.labels[11], true);
-        if (this.midlet.gameVars[1] == 0) {
+        if (this.midlet.state[1] == 0) {
             this.drawMenuList(3, 66, 8, GameCanvas.eggTexts);
             return;
         }
         // Two entries per page; each entry is 15 gameVars starting at index 3, with type, value
         // and the text at offset 3.
-        final int end = Math.min(this.midlet.gameVars[1], 2 * page + 2);
+        final int end = Math.min(this.midlet.state[1], 2 * page + 2);
         final int start = 2 * page;
         int boxY = 8;
         final int lineHeight = BitmapFont.lineHeight(4) * 4 / 5;
@@ -766,9 +766,9 @@ public abstract class GameCanvas extends FullCanvas {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(7, boxY, 61, 61);
             final int base = 3 + 15 * i;
-            final int eggType = this.midlet.gameVars[base + 0];
-            final int value = this.midlet.gameVars[base + 1];
-            final String text = this.midlet.text(base + 3);
+            final int eggType = this.midlet.state[base + 0];
+            final int value = this.midlet.state[base + 1];
+            final String text = this.midlet.readName(base + 3);
             // The egg type is clamped to 1 to 11 because drawEggIcon throws outside 0 to 11.
             this.drawEggIcon(ResourceUtil.clamp(eggType, 1, 11), 7, boxY);
             this.graphics.setClip(0, 0, 176, 153);
@@ -796,7 +796,7 @@ public abstract class GameCanvas extends FullCanvas {
         final int value;
         // Single-digit values are shifted one digit width to the right so they line up with
         // two-digit values.
-        if ((value = this.midlet.gameVars[233]) < 10) {
+        if ((value = this.midlet.state[233]) < 10) {
             x += BitmapFont.charWidth(5, '0');
         }
         final String valueText = String.valueOf(value);
@@ -852,7 +852,7 @@ public abstract class GameCanvas extends FullCanvas {
         if (showButton) {
             this.drawButtonByIndex(this.gameValues[21]);
         }
-        final int count = Math.min(8, this.midlet.gameVars[235]);
+        final int count = Math.min(8, this.midlet.state[235]);
         if (showPets && count > 0) {
             int frame;
             // The pet animation flips between frames 19 and 20 every 6 calls. At most 8 pets are
@@ -875,13 +875,13 @@ public abstract class GameCanvas extends FullCanvas {
                 this.drawIconAt(frame, x, y);
             }
         }
-        if (showPets && this.midlet.gameVars[251] == 1 && this.midlet.gameVars[257] != 1 && (this.midlet.mode == 11 || this.midlet.mode == 2 || this.midlet.mode == 10 || this.midlet.mode == 8) && this.state != 6) {
+        if (showPets && this.midlet.state[251] == 1 && this.midlet.state[257] != 1 && (this.midlet.screenId == 11 || this.midlet.screenId == 2 || this.midlet.screenId == 10 || this.midlet.screenId == 8) && this.state != 6) {
             this.drawIconAt(21, this.animationValues[0] - 32 * (count / 2), this.animationValues[1]);
         }
     }
     
     public final void drawMenuFrame(final boolean framed) {
-        if (this.midlet.gameVars[272] != 0) {
+        if (this.midlet.state[272] != 0) {
             this.drawButtonByIndex(9);
         }
         this.flushHints();
@@ -1135,7 +1135,7 @@ public abstract class GameCanvas extends FullCanvas {
         if (icon < 0 || icon > 11) {
             throw new IllegalArgumentException();
         }
-        final int eggIndex = this.midlet.eggIndex();
+        final int eggIndex = this.midlet.getOptionIndex();
         if (this.faceIndex != eggIndex) {
             this.faceIndex = eggIndex;
             this.faceImage = null;
@@ -1326,7 +1326,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.animationValues[26] = height;
         this.animationValues[27] = srcX;
         this.animationValues[28] = srcY;
-        final int count = Math.min(8, this.midlet.gameVars[235]);
+        final int count = Math.min(8, this.midlet.state[235]);
         if (this.boolArgs[0]) {
             x -= 32 * (count / 2);
         }
@@ -1336,7 +1336,7 @@ public abstract class GameCanvas extends FullCanvas {
     public final void drawSprite(final int sprite, int x, final int y) {
         // The shift is based on the pet count minus 2, clamped to 0 to 8, so with 2 or fewer pets
         // no shift happens.
-        final int clamp = ResourceUtil.clamp(this.midlet.gameVars[235] - 2, 0, 8);
+        final int clamp = ResourceUtil.clamp(this.midlet.state[235] - 2, 0, 8);
         if (this.boolArgs[0]) {
             x -= 32 * (clamp / 2);
         }
@@ -1428,7 +1428,7 @@ public abstract class GameCanvas extends FullCanvas {
     public final void drawSpriteAreaOffset(final Image image, final int x, final int y, final int width, final int height, final int srcX, final int srcY) {
         // min is at most 2, so the shift is either 0 or 32 px, and only when there are at least 2
         // pets.
-        final int min = Math.min(2, this.midlet.gameVars[235]);
+        final int min = Math.min(2, this.midlet.state[235]);
         int shiftedX = x;
         if (min / 2 > 0) {
             shiftedX = x - min / 2 * 32;
@@ -1568,10 +1568,10 @@ public abstract class GameCanvas extends FullCanvas {
     }
     
     public final void drawStatusPanel() {
-        final int eggIndex = this.midlet.eggIndex();
+        final int eggIndex = this.midlet.getOptionIndex();
         this.drawHeader(false, true, true);
-        final int first = ResourceUtil.clamp(this.midlet.gameVars[233], 0, 99);
-        final int second = ResourceUtil.clamp(this.midlet.gameVars[241], 0, 99);
+        final int first = ResourceUtil.clamp(this.midlet.state[233], 0, 99);
+        final int second = ResourceUtil.clamp(this.midlet.state[241], 0, 99);
         final int charWidth = BitmapFont.charWidth(5, '0');
         this.drawIconAt(71 + eggIndex, 5, 8);
         // Values 0 to 99 are drawn as two digits; a leading zero is dropped and the single digit
@@ -1611,14 +1611,14 @@ public abstract class GameCanvas extends FullCanvas {
     public final void drawHealthPanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[9], 6, 57, 0);
-        this.drawEggRow(this.midlet.gameVars[238]);
+        this.drawEggRow(this.midlet.state[238]);
         this.drawMenuFrame(true);
     }
     
     public final void drawEnergyPanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[10], 6, 57, 0);
-        this.drawEggRow(this.midlet.gameVars[237]);
+        this.drawEggRow(this.midlet.state[237]);
         this.drawMenuFrame(true);
     }
     
@@ -1634,7 +1634,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.graphics.fillRect(6, 93, 4, 4);
         this.graphics.fillRect(66, 93, 4, 4);
         this.graphics.fillRect(126, 93, 4, 4);
-        final int level = ResourceUtil.clamp(this.midlet.gameVars[239], 0, 4);
+        final int level = ResourceUtil.clamp(this.midlet.state[239], 0, 4);
         int x = 12;
         // Maps a level from 0 to 4 onto up to 14 segments. Example: level 2 gives 7 segments of 4
         // px on an 8 px pitch.
@@ -1649,7 +1649,7 @@ public abstract class GameCanvas extends FullCanvas {
     public final void drawTextPanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[12], 6, 57, 0);
-        final String text = this.midlet.text(230);
+        final String text = this.midlet.readName(230);
         BitmapFont.drawString(4, text, 6, 91, 0);
         this.drawMenuFrame(false);
     }

@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void exitGame() {
-        super.midlet.suspend();
+        super.midlet.stopLoop();
         drawTimeStrip();
         saveGame();
     }
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.soundEnabled = false;
         GameCanvas.vibrationEnabled = false;
         if (!paused) {
-            super.midlet.suspend();
+            super.midlet.stopLoop();
         }
         drawTimeStrip();
     }
@@ -143,9 +143,9 @@ public final class GameScreen extends GameCanvas {
         super.keyDownFlag = false;
         super.dirtyFlag = true;
         super.gameValues[22] = 1;
-        GameCanvas.soundEnabled = (super.midlet.saveData[228] & 4) != 0;
-        GameCanvas.vibrationEnabled = (super.midlet.saveData[228] & 8) != 0;
-        super.midlet.requestAction(83);
+        GameCanvas.soundEnabled = (super.midlet.state[228] & 4) != 0;
+        GameCanvas.vibrationEnabled = (super.midlet.state[228] & 8) != 0;
+        super.midlet.startLoop(83);
     }
 
     public final synchronized void hideNotify() {
@@ -197,8 +197,8 @@ public final class GameScreen extends GameCanvas {
             lastSpeed = 0;
             return;
         }
-        if (Egg.resumeFlag != 0) {
-            Egg.resumeFlag = 0;
+        if (Egg.dirtyFlags != 0) {
+            Egg.dirtyFlags = 0;
             lastSpeed = 0;
             nextEventTime = totalSeconds + super.resumeDelay;
             return;
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas {
             g1 = super.selectSpeed;
         } else if (inDialog) {
             g1 = super.dialogSpeed;
-        } else if (super.midlet.saveData[257] == 0) {
+        } else if (super.midlet.state[257] == 0) {
             g1 = super.normalSpeed;
         } else {
             g1 = super.idleSpeed;
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (super.musicEnabled) {
             if (!runOptions()) {
-                Egg.resumeFlag = 64;
+                Egg.dirtyFlags = 64;
                 setElapsed(pausedAt);
                 super.musicEnabled = false;
                 if (status == 4) {
@@ -281,7 +281,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (!runMainLoop()) {
-            super.midlet.quit();
+            super.midlet.resume();
             return;
         }
         super.gameValues[0] = -1;
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas {
 
     private void onKeyRelease(int i) {
         if (super.state == 0) {
-            if (super.midlet.stage == 0 || super.midlet.stage == 12 || super.midlet.mode == 8) {
+            if (super.midlet.stage == 0 || super.midlet.stage == 12 || super.midlet.screenId == 8) {
                 return;
             }
             onKeyPress(4);
@@ -340,12 +340,12 @@ public final class GameScreen extends GameCanvas {
                 if (super.gameValues[21] == -1) {
                     onKeyPress(4);
                     super.state = 14;
-                } else if (super.midlet.stage == 0 || super.midlet.stage == 12 || super.midlet.mode == 1 || super.midlet.mode == 10) {
+                } else if (super.midlet.stage == 0 || super.midlet.stage == 12 || super.midlet.screenId == 1 || super.midlet.screenId == 10) {
                 } else {
                     onKeyPress(4);
                     switch (super.gameValues[21]) {
                         case 0:
-                            if (super.midlet.saveData[257] == 0) {
+                            if (super.midlet.state[257] == 0) {
                                 super.state = 1;
                             }
                             break;
@@ -353,18 +353,18 @@ public final class GameScreen extends GameCanvas {
                             super.state = 2;
                             break;
                         case 2:
-                            if (super.midlet.saveData[257] == 0) {
-                                if ((super.midlet.saveData[272] & 4) != 0) {
-                                    super.midlet.triggerEvent(2, true);
-                                } else if ((super.midlet.saveData[272] & 1) != 0) {
-                                    super.midlet.triggerEvent(2, true);
+                            if (super.midlet.state[257] == 0) {
+                                if ((super.midlet.state[272] & 4) != 0) {
+                                    super.midlet.setScreen(2, true);
+                                } else if ((super.midlet.state[272] & 1) != 0) {
+                                    super.midlet.setScreen(2, true);
                                 } else {
                                     super.state = 3 + GameCanvas.randomInt(0, 2);
                                 }
                             }
                             break;
                         case 3:
-                            if (super.midlet.saveData[257] == 0) {
+                            if (super.midlet.state[257] == 0) {
                                 super.state = 6;
                             }
                             break;
@@ -373,7 +373,7 @@ public final class GameScreen extends GameCanvas {
                             super.gameValues[22] = 1;
                             break;
                         case 5:
-                            if (super.midlet.saveData[257] == 0) {
+                            if (super.midlet.state[257] == 0) {
                                 super.state = 7;
                             }
                             break;
@@ -382,10 +382,10 @@ public final class GameScreen extends GameCanvas {
                             deadline = elapsedSeconds + 10;
                             break;
                         case 7:
-                            if (super.midlet.saveData[257] == 0) {
+                            if (super.midlet.state[257] == 0) {
                                 onKeyPress(6);
-                                if (super.midlet.saveData[240] < 4) {
-                                    super.midlet.saveData[240]++;
+                                if (super.midlet.state[240] < 4) {
+                                    super.midlet.state[240]++;
                                 }
                                 super.state = 13;
                             }
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[1] = 1;
                     } else {
                         super.gameValues[19] -= 8;
-                        super.midlet.creature.drawFrame(0);
+                        super.midlet.menu.drawFrame(0);
                         taskState[1] = 0;
                         return true;
                     }
@@ -518,7 +518,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[2] = 1;
                     } else {
                         super.gameValues[19] += 8;
-                        super.midlet.creature.drawFrame(0);
+                        super.midlet.menu.drawFrame(0);
                         taskState[2] = 0;
                         return true;
                     }
@@ -538,19 +538,19 @@ public final class GameScreen extends GameCanvas {
             switch (taskState[3]) {
                 case 0:
                     super.state = 0;
-                    taskData[3] = super.midlet.getVariant();
+                    taskData[3] = super.midlet.getOptionIndex();
                     super.gameValues[22] = 1;
                     taskState[3]++;
                     continue;
                 case 1:
                     timeStamps[0] = totalSeconds;
-                    if (super.midlet.saveData[257] == 1) {
-                        super.midlet.saveData[259] += (timeStamps[0] - super.midlet.saveData[269]) & 2147483647;
-                        super.midlet.saveData[269] = timeStamps[0];
+                    if (super.midlet.state[257] == 1) {
+                        super.midlet.state[259] += (timeStamps[0] - super.midlet.state[269]) & 2147483647;
+                        super.midlet.state[269] = timeStamps[0];
                     } else {
-                        super.midlet.saveData[259] = super.midlet.saveData[278] + ((timeStamps[0] - super.midlet.saveData[269]) & 2147483647);
+                        super.midlet.state[259] = super.midlet.state[278] + ((timeStamps[0] - super.midlet.state[269]) & 2147483647);
                     }
-                    timeStamps[0] = super.midlet.saveData[259];
+                    timeStamps[0] = super.midlet.state[259];
                     if (!super.keyDownFlag) {
                         taskState[3] = 8;
                         continue;
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas {
                             drawBackground();
                             break;
                         case 49:
-                            if (super.state == 0 && super.midlet.stage != 0 && super.midlet.stage != 12 && super.midlet.mode != 8) {
+                            if (super.state == 0 && super.midlet.stage != 0 && super.midlet.stage != 12 && super.midlet.screenId != 8) {
                                 onKeyPress(4);
                                 deadline = elapsedSeconds + 10;
                                 super.gameValues[21]++;
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 9;
                         continue;
                     }
-                    super.midlet.tick();
+                    super.midlet.runFrame();
                     taskState[3] = 64;
                     continue;
                 case 9:
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 17;
                         continue;
                     }
-                    if (super.midlet.saveData[257] != 0) {
+                    if (super.midlet.state[257] != 0) {
                         taskState[3] = 16;
                         continue;
                     }
@@ -672,16 +672,16 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 13;
                         continue;
                     }
-                    super.midlet.lastChoice = true;
-                    if (super.midlet.saveData[238] == 4) {
-                        super.midlet.triggerEvent(3, true);
-                    } else if ((super.midlet.saveData[272] & 2) != 0) {
-                        super.midlet.triggerEvent(2, true);
-                    } else if ((super.midlet.saveData[272] & 4) != 0) {
-                        super.midlet.triggerEvent(2, true);
+                    super.midlet.highlight = true;
+                    if (super.midlet.state[238] == 4) {
+                        super.midlet.setScreen(3, true);
+                    } else if ((super.midlet.state[272] & 2) != 0) {
+                        super.midlet.setScreen(2, true);
+                    } else if ((super.midlet.state[272] & 4) != 0) {
+                        super.midlet.setScreen(2, true);
                     } else {
-                        super.midlet.applyChoice(true);
-                        super.midlet.triggerEvent(8, true);
+                        super.midlet.recover(true);
+                        super.midlet.setScreen(8, true);
                     }
                     taskState[3]++;
                     break;
@@ -693,9 +693,9 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 15;
                         continue;
                     }
-                    super.midlet.lastChoice = false;
-                    super.midlet.applyChoice(false);
-                    super.midlet.triggerEvent(8, false);
+                    super.midlet.highlight = false;
+                    super.midlet.recover(false);
+                    super.midlet.setScreen(8, false);
                     taskState[3]++;
                     break;
                 case 14:
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 25;
                         continue;
                     }
-                    if (super.midlet.isActive()) {
+                    if (super.midlet.isBusy()) {
                         super.animationValues[9] = 0;
                     } else {
                         super.animationValues[9] = 1;
@@ -737,7 +737,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 21;
                         continue;
                     }
-                    super.midlet.setActive(true);
+                    super.midlet.setAnimating(true);
                     taskState[3]++;
                     break;
                 case 20:
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 23;
                         continue;
                     }
-                    super.midlet.setActive(false);
+                    super.midlet.setAnimating(false);
                     taskState[3]++;
                     break;
                 case 22:
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 30;
                         continue;
                     }
-                    if (super.midlet.saveData[257] != 0) {
+                    if (super.midlet.state[257] != 0) {
                         taskState[3] = 28;
                         continue;
                     }
@@ -861,22 +861,22 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 41;
                         continue;
                     }
-                    super.midlet.beginTransition();
-                    super.midlet.creature.resetHatch();
+                    super.midlet.decayAlert();
+                    super.midlet.menu.resetHatch();
                     taskState[3]++;
                     continue;
                 case 39:
-                    if (!super.midlet.creature.runHatch()) {
+                    if (!super.midlet.menu.runHatch()) {
                         taskState[3] = 40;
                         continue;
                     }
                     taskState[3] = 39;
                     break;
                 case 40:
-                    if (super.midlet.saveData[251] == 1) {
-                        super.midlet.triggerEvent(11, true);
+                    if (super.midlet.state[251] == 1) {
+                        super.midlet.setScreen(11, true);
                     } else {
-                        super.midlet.triggerEvent(0, true);
+                        super.midlet.setScreen(0, true);
                     }
                     super.state = 0;
                     taskState[3] = 64;
@@ -898,7 +898,7 @@ public final class GameScreen extends GameCanvas {
                         int iconY = Math.max(0, (64 - GameCanvas.spriteRects[18][3] * 1 / 1) / 2);
                         savedState = 0;
                         drawHeader(true, true, true);
-                        drawImageClipped(super.midlet.creature.image, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
+                        drawImageClipped(super.midlet.menu.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
                         drawIconAt(18, 130, iconY);
                         drawMenuFrame(true);
                         super.gameValues[19] -= 6;
@@ -907,11 +907,11 @@ public final class GameScreen extends GameCanvas {
                     }
                 case 43:
                     super.gameValues[19] = 0;
-                    if (super.midlet.saveData[235] > 0) {
-                        super.midlet.saveData[235] = 0;
-                        super.midlet.triggerEvent(6, true);
+                    if (super.midlet.state[235] > 0) {
+                        super.midlet.state[235] = 0;
+                        super.midlet.setScreen(6, true);
                     } else {
-                        super.midlet.triggerEvent(0, true);
+                        super.midlet.setScreen(0, true);
                     }
                     super.state = savedState;
                     taskState[3] = 64;
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 45;
                         continue;
                     }
-                    taskData[6] = super.midlet.getVariant();
+                    taskData[6] = super.midlet.getOptionIndex();
                     drawStatusPanel();
                     if (elapsedSeconds >= deadline) {
                         super.state = 0;
@@ -977,17 +977,17 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 54;
                         continue;
                     }
-                    if ((super.midlet.saveData[272] & 4) == 0) {
+                    if ((super.midlet.state[272] & 4) == 0) {
                         taskState[3] = 52;
                         continue;
                     }
                     savedState = 0;
-                    super.midlet.startBonus();
-                    super.midlet.creature.resetHatch();
+                    super.midlet.addWater();
+                    super.midlet.menu.resetHatch();
                     taskState[3]++;
                     continue;
                 case 50:
-                    if (!super.midlet.creature.runHatch()) {
+                    if (!super.midlet.menu.runHatch()) {
                         taskState[3] = 51;
                         continue;
                     }
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[3] = 53;
                     continue;
                 case 52:
-                    super.midlet.triggerEvent(2, true);
+                    super.midlet.setScreen(2, true);
                     taskState[3]++;
                     break;
                 case 53:
@@ -1035,12 +1035,12 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 58:
                     if (!runOptions()) {
-                        Egg.resumeFlag = 64;
+                        Egg.dirtyFlags = 64;
                         setElapsed(pausedAt);
                         super.busyFlag = true;
                         taskState[3] = 59;
                         super.gameValues[22] = 1;
-                        super.midlet.creature.counters[18] = 0;
+                        super.midlet.menu.counters[18] = 0;
                         continue;
                     }
                     taskState[3] = 58;
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameCanvas {
 
     private void initLevelSelect() {
         taskState[4] = 0;
-        int unlocked = super.midlet.saveData[0];
+        int unlocked = super.midlet.state[0];
         for (int index = 0; index < 11; index++) {
             int mask = 1 << index;
             selectable[index] = 0;
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void setupSelection(int i) {
-        int clamped = ClampHelper.clamp(i, 0, selectionCount);
+        int clamped = ResourceUtil.clamp(i, 0, selectionCount);
         if (selectedIndex != clamped) {
             selectedIndex = clamped;
             drawPageGrid(selectedIndex, selectionCount, selectable);
@@ -1156,7 +1156,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[4] = 6;
                     continue;
                 case 2:
-                    if ((taskData[14] == 8 || taskData[14] == 3842) && super.midlet.saveData[0] != 0 && selectable[selectedIndex] != 0) {
+                    if ((taskData[14] == 8 || taskData[14] == 3842) && super.midlet.state[0] != 0 && selectable[selectedIndex] != 0) {
                         taskData[7] = 1;
                         taskData[10] = 0;
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
@@ -1226,7 +1226,7 @@ public final class GameScreen extends GameCanvas {
     private void initScore() {
         listIndex = 0;
         int clamped;
-        listMax = Math.max(0, ((clamped = ClampHelper.clamp(super.midlet.saveData[1], 0, 14)) + 1) / 2 - 1);
+        listMax = Math.max(0, ((clamped = ResourceUtil.clamp(super.midlet.state[1], 0, 14)) + 1) / 2 - 1);
         flushHints();
         drawStageInfo(listIndex, listMax);
     }
@@ -1283,10 +1283,10 @@ public final class GameScreen extends GameCanvas {
                         taskState[6] = 2;
                         continue;
                     }
-                    drawHeader(true, true, true, null, null);
-                    if (super.midlet.isActive()) {
-                        drawImageClipped(super.midlet.creature.image, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
-                    } else if (super.midlet.saveData[257] == 0) {
+                    drawPanel(true, true, true, null, null);
+                    if (super.midlet.isBusy()) {
+                        drawImageClipped(super.midlet.menu.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
+                    } else if (super.midlet.state[257] == 0) {
                         drawClock();
                     } else {
                         drawSoundMeter(0);
@@ -1308,7 +1308,7 @@ public final class GameScreen extends GameCanvas {
                             continue;
                         }
                     }
-                    drawHeader(true, true, true, null, null);
+                    drawPanel(true, true, true, null, null);
                     clearTimeBar();
                     drawMenuFrame(true);
                     taskState[6] = 3;
@@ -1318,10 +1318,10 @@ public final class GameScreen extends GameCanvas {
                         taskState[6] = 5;
                         continue;
                     }
-                    drawHeader(true, true, true, null, null);
-                    if (super.midlet.isActive()) {
-                        drawImageClipped(super.midlet.creature.image, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
-                    } else if (super.midlet.saveData[257] == 0) {
+                    drawPanel(true, true, true, null, null);
+                    if (super.midlet.isBusy()) {
+                        drawImageClipped(super.midlet.menu.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
+                    } else if (super.midlet.state[257] == 0) {
                         drawClock();
                     } else {
                         drawSoundMeter(0);
@@ -1385,7 +1385,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(4);
                     super.animationValues[9] = -1;
-                    super.midlet.triggerEvent(0, true);
+                    super.midlet.setScreen(0, true);
                     taskState[7] = 8;
                     continue;
                 case 2:
@@ -1496,21 +1496,21 @@ public final class GameScreen extends GameCanvas {
         this.itemLabel = itemLabel;
         this.itemDetail = itemDetail;
         this.singleMode = singleMode;
-        drawInfoPage(optionIndex, this.itemLabel, this.itemDetail, this.itemOptions, singleMode);
+        drawMenuListTitle(optionIndex, this.itemLabel, this.itemDetail, this.itemOptions, singleMode);
     }
 
     private boolean runYesNo() {
         flushHints();
         if (super.dirtyFlag) {
             super.dirtyFlag = false;
-            drawInfoPage(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
+            drawMenuListTitle(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
         }
         int action;
         switch (action = consumeKeyCode()) {
             case 1:
             case 6:
                 optionIndex = optionIndex + 1 & 1;
-                drawInfoPage(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
+                drawMenuListTitle(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
                 onKeyPress(4);
                 break;
             case 8:
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas {
                 case 0:
                     taskData[32] = super.gameValues[9];
                     taskData[31] = super.midlet.stage - 1;
-                    taskData[30] = super.midlet.getVariant();
+                    taskData[30] = super.midlet.getOptionIndex();
                     taskState[11]++;
                     continue;
                 case 1:
@@ -1547,7 +1547,7 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     super.gameValues[19] = -taskData[32];
-                    drawStageSprite(super.midlet.stage, taskData[30]);
+                    drawStageIntro(super.midlet.stage, taskData[30]);
                     taskData[32] -= 6;
                     taskState[11] = 1;
                     break;
@@ -1590,8 +1590,8 @@ public final class GameScreen extends GameCanvas {
                     taskData[35] = 0;
                     flags[0] = false;
                     taskData[37] = super.midlet.stage - 1;
-                    taskData[36] = super.midlet.getVariant();
-                    super.midlet.creature.startSwing(8, 33, 34, false);
+                    taskData[36] = super.midlet.getOptionIndex();
+                    super.midlet.menu.startSwing(8, 33, 34, false);
                     status = -1;
                     taskState[12]++;
                     continue;
@@ -1605,14 +1605,14 @@ public final class GameScreen extends GameCanvas {
                             onKeyPress(8);
                         }
                         taskData[35]++;
-                        super.midlet.creature.animate();
+                        super.midlet.menu.runSwing();
                         taskData[39] = consumeKeyCode();
                         if (taskData[39] != 51 && taskData[35] <= 720) {
                             taskState[12] = 4;
                             continue;
                         }
                         onKeyPress(4);
-                        super.midlet.triggerEvent(0, false);
+                        super.midlet.setScreen(0, false);
                         flags[0] = true;
                         taskState[12] = 22;
                         continue;
@@ -1629,7 +1629,7 @@ public final class GameScreen extends GameCanvas {
                         drawHeader(false, true, true);
                         short[] tile = GameCanvas.stageTiles[taskData[37]][taskData[36]];
                         short[] frame = GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]];
-                        drawSpriteArea(super.midlet.creature.image, tile[33], tile[34], frame[2], frame[3], frame[0], frame[1]);
+                        drawSpriteArea(super.midlet.menu.img, tile[33], tile[34], frame[2], frame[3], frame[0], frame[1]);
                         drawIconAt(59, 0, 36);
                         drawMenuFrame(true);
                         timeStamps[1] = totalSeconds;
@@ -1650,11 +1650,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(9);
                     taskData[33]++;
-                    super.midlet.creature.startCheer();
+                    super.midlet.menu.resetCharge();
                     taskState[12]++;
                     continue;
                 case 7:
-                    if (!super.midlet.creature.runCheer()) {
+                    if (!super.midlet.menu.runCharge()) {
                         taskState[12] = 8;
                         continue;
                     }
@@ -1665,11 +1665,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 9:
                     onKeyPress(12);
-                    super.midlet.creature.resetHatch();
+                    super.midlet.menu.resetHatch();
                     taskState[12]++;
                     continue;
                 case 10:
-                    if (!super.midlet.creature.runHatch()) {
+                    if (!super.midlet.menu.runHatch()) {
                         taskState[12] = 18;
                         continue;
                     }
@@ -1684,7 +1684,7 @@ public final class GameScreen extends GameCanvas {
                     taskData[34]++;
                     taskData[38] = GameCanvas.randomInt(0, 1);
                     drawHeader(false, true, true);
-                    drawSpriteArea(super.midlet.creature.image, GameCanvas.stageTiles[taskData[37]][taskData[36]][33], GameCanvas.stageTiles[taskData[37]][taskData[36]][34], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][2], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][3], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][0], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][1]);
+                    drawSpriteArea(super.midlet.menu.img, GameCanvas.stageTiles[taskData[37]][taskData[36]][33], GameCanvas.stageTiles[taskData[37]][taskData[36]][34], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][2], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][3], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][0], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][1]);
                     drawIconAt(58, 106, 36);
                     drawMenuFrame(true);
                     timeStamps[2] = totalSeconds;
@@ -1704,11 +1704,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(9);
                     taskData[33]++;
-                    super.midlet.creature.startCheer();
+                    super.midlet.menu.resetCharge();
                     taskState[12]++;
                     continue;
                 case 14:
-                    if (!super.midlet.creature.runCheer()) {
+                    if (!super.midlet.menu.runCharge()) {
                         taskState[12] = 15;
                         continue;
                     }
@@ -1719,11 +1719,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 16:
                     onKeyPress(12);
-                    super.midlet.creature.resetHatch();
+                    super.midlet.menu.resetHatch();
                     taskState[12]++;
                     continue;
                 case 17:
-                    if (!super.midlet.creature.runHatch()) {
+                    if (!super.midlet.menu.runHatch()) {
                         taskState[12] = 18;
                         continue;
                     }
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas {
                 case 19:
                     if (!runOptions()) {
                         taskState[12] = 20;
-                        taskData[36] = super.midlet.getVariant();
+                        taskData[36] = super.midlet.getOptionIndex();
                         continue;
                     }
                     taskState[12] = 19;
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[12] = 24;
                         continue;
                     }
-                    super.midlet.recordGame(1);
+                    super.midlet.reduceHealth(1);
                     placeResult(taskData[33], taskData[36]);
                     taskState[12]++;
                     continue;
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas {
                     onKeyPress(10);
                     taskData[42] = super.gameValues[9];
                     stageRow = super.midlet.stage - 1;
-                    stageCol = super.midlet.getVariant();
+                    stageCol = super.midlet.getOptionIndex();
                     initCountdown();
                     taskState[13]++;
                     continue;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends GameCanvas {
                 case 6:
                     if (!runOptions()) {
                         taskState[13] = 7;
-                        stageCol = super.midlet.getVariant();
+                        stageCol = super.midlet.getOptionIndex();
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2];
                         imgHeight = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3];
                         continue;
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas {
                         yPos = 120 - imgHeight;
                         drawHeader(false, false, true);
                         drawSpriteAt(71 + stageCol, 21 + startX, 31 + stepOffset);
-                        drawSpriteCentered(super.midlet.creature.image, 21 + xPos, 31 + yPos, GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][0], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][1]);
+                        drawSpriteCentered(super.midlet.menu.img, 21 + xPos, 31 + yPos, GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][0], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][1]);
                         drawMenuFrame(false);
                         if (stepOffset + itemHeight <= 120 - imgHeight) {
                             taskState[13] = 13;
@@ -1951,11 +1951,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(9);
                     taskData[43]++;
-                    super.midlet.creature.startCheer();
+                    super.midlet.menu.resetCharge();
                     taskState[13]++;
                     continue;
                 case 15:
-                    if (!super.midlet.creature.runCheer()) {
+                    if (!super.midlet.menu.runCharge()) {
                         taskState[13] = 16;
                         continue;
                     }
@@ -1966,11 +1966,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 17:
                     onKeyPress(12);
-                    super.midlet.creature.resetHatch();
+                    super.midlet.menu.resetHatch();
                     taskState[13]++;
                     continue;
                 case 18:
-                    if (!super.midlet.creature.runHatch()) {
+                    if (!super.midlet.menu.runHatch()) {
                         taskState[13] = 19;
                         continue;
                     }
@@ -1986,7 +1986,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[13] = 22;
                         continue;
                     }
-                    super.midlet.recordGame(1);
+                    super.midlet.reduceHealth(1);
                     placeResult(taskData[43], stageCol);
                     taskState[13]++;
                     continue;
@@ -2022,7 +2022,7 @@ public final class GameScreen extends GameCanvas {
                 case 0:
                     {
                         if (taskData[55] >= 3) {
-                            super.midlet.reward();
+                            super.midlet.addFood();
                             onKeyPress(9);
                         } else {
                             onKeyPress(12);
@@ -2074,7 +2074,7 @@ public final class GameScreen extends GameCanvas {
                     onKeyPress(10);
                     taskData[60] = super.gameValues[9];
                     stageRow = super.midlet.stage - 1;
-                    stageCol = super.midlet.getVariant();
+                    stageCol = super.midlet.getOptionIndex();
                     initCountdown();
                     taskState[15]++;
                     continue;
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas {
                 case 5:
                     if (!runOptions()) {
                         taskState[15] = 6;
-                        stageCol = super.midlet.getVariant();
+                        stageCol = super.midlet.getOptionIndex();
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][8][2];
                         imgHeight = GameCanvas.stageFrames[stageRow][stageCol][8][3];
                         xPos = (130 - imgWidth) / 2;
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             drawY = 31 + yPos - taskData[65] * 8 * 1 / 1;
                         }
-                        drawSpriteCentered(super.midlet.creature.image, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
+                        drawSpriteCentered(super.midlet.menu.img, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
                     }
 
                     switch (taskData[64]) {
@@ -2195,7 +2195,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             drawY = 31 + yPos - taskData[65] * 4 * 1 / 1;
                         }
-                        drawSpriteCentered(super.midlet.creature.image, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
+                        drawSpriteCentered(super.midlet.menu.img, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
                     }
 
                     drawMenuFrame(false);
@@ -2226,20 +2226,20 @@ public final class GameScreen extends GameCanvas {
                         taskState[15] = 14;
                         continue;
                     }
-                    super.midlet.recordGame(1);
+                    super.midlet.reduceHealth(1);
                     taskData[71] = super.gameValues[21];
                     super.gameValues[21] = -1;
                     if (!flags[3]) {
                         taskState[15] = 11;
                         continue;
                     }
-                    super.midlet.reward();
+                    super.midlet.addFood();
                     onKeyPress(9);
-                    super.midlet.creature.startCheer();
+                    super.midlet.menu.resetCharge();
                     taskState[15]++;
                     continue;
                 case 9:
-                    if (!super.midlet.creature.runCheer()) {
+                    if (!super.midlet.menu.runCharge()) {
                         taskState[15] = 10;
                         continue;
                     }
@@ -2250,11 +2250,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 11:
                     onKeyPress(12);
-                    super.midlet.creature.resetHatch();
+                    super.midlet.menu.resetHatch();
                     taskState[15]++;
                     continue;
                 case 12:
-                    if (!super.midlet.creature.runHatch()) {
+                    if (!super.midlet.menu.runHatch()) {
                         taskState[15] = 13;
                         continue;
                     }
@@ -2367,10 +2367,10 @@ public final class GameScreen extends GameCanvas {
                             super.animationValues[10] = GameCanvas.soundEnabled ? 0 : 1;
                             break;
                         case 2:
-                            super.animationValues[10] = super.midlet.isToggleSet() ? 0 : 1;
+                            super.animationValues[10] = super.midlet.isPaused() ? 0 : 1;
                             break;
                         case 3:
-                            super.animationValues[10] = super.midlet.getVariant();
+                            super.animationValues[10] = super.midlet.getOptionIndex();
                             break;
                     }
                     setInfoPage(GameCanvas.labels[17], GameCanvas.labels[18], super.animationValues[10], null, true);
@@ -2387,10 +2387,10 @@ public final class GameScreen extends GameCanvas {
                             setSoundEnabled(super.animationValues[10] == 0);
                             break;
                         case 2:
-                            super.midlet.setToggleSetting(super.animationValues[10] == 0);
+                            super.midlet.setPaused(super.animationValues[10] == 0);
                             break;
                         case 3:
-                            super.midlet.setVariant(super.animationValues[10]);
+                            super.midlet.setMode(super.animationValues[10]);
                             break;
                     }
                 }
@@ -2448,10 +2448,10 @@ public final class GameScreen extends GameCanvas {
                             super.animationValues[10] = soundEnabled ? 0 : 1;
                             break;
                         case 1:
-                            super.animationValues[10] = super.midlet.isToggleSet() ? 0 : 1;
+                            super.animationValues[10] = super.midlet.isPaused() ? 0 : 1;
                             break;
                         case 2:
-                            super.animationValues[10] = super.midlet.getVariant();
+                            super.animationValues[10] = super.midlet.getOptionIndex();
                             break;
                         case 3:
                             super.animationValues[10] = 0;
@@ -2482,10 +2482,10 @@ public final class GameScreen extends GameCanvas {
                             setSoundEnabled(super.animationValues[10] == 0);
                             break;
                         case 1:
-                            super.midlet.setToggleSetting(super.animationValues[10] == 0);
+                            super.midlet.setPaused(super.animationValues[10] == 0);
                             break;
                         case 2:
-                            super.midlet.setVariant(super.animationValues[10]);
+                            super.midlet.setMode(super.animationValues[10]);
                             break;
                         case 3:
                             if (super.animationValues[10] == 0) {
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameCanvas {
         flushHints();
         if (super.dirtyFlag && taskState[17] != 16) {
             super.dirtyFlag = false;
-            drawLetter(super.cursorIndex);
+            drawEggGrid(super.cursorIndex);
         }
         while (true) {
             switch (taskState[17]) {
@@ -2549,7 +2549,7 @@ public final class GameScreen extends GameCanvas {
                     super.cursorIndex = 0;
                     super.gameValues[0] = -1;
                     super.gameValues[22] = 1;
-                    drawLetter(0);
+                    drawEggGrid(0);
                     taskState[17]++;
                     continue;
                 case 1:
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas {
                                 super.cursorIndex--;
                             }
                         }
-                        drawLetter(taskData[74]);
+                        drawEggGrid(taskData[74]);
                     }
                     if (taskData[73] == 5) {
                         if (super.cursorIndex == 26) {
@@ -2605,7 +2605,7 @@ public final class GameScreen extends GameCanvas {
                                 super.cursorIndex++;
                             }
                         }
-                        drawLetter(taskData[74]);
+                        drawEggGrid(taskData[74]);
                     }
                     if (taskData[73] == 1) {
                         if (super.cursorIndex == 26) {
@@ -2621,7 +2621,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             super.cursorIndex -= 9;
                         }
-                        drawLetter(taskData[74]);
+                        drawEggGrid(taskData[74]);
                     }
                     if (taskData[73] == 6) {
                         if (super.cursorIndex == 26) {
@@ -2637,7 +2637,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             super.cursorIndex += 9;
                         }
-                        drawLetter(taskData[74]);
+                        drawEggGrid(taskData[74]);
                     }
                     taskState[17] = 5;
                     continue;
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameCanvas {
                 case 4:
                     super.typedChars[super.cursorX] = '\0';
                     super.gameValues[22] = 1;
-                    drawLetter(0);
+                    drawEggGrid(0);
                     taskState[17]++;
                     break;
                 case 5:
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 12:
                     super.gameValues[22] = 1;
-                    drawLetter(0);
+                    drawEggGrid(0);
                     taskState[17]++;
                     break;
                 case 13:
@@ -2711,7 +2711,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 14:
                     if (flags[5]) {
-                        super.midlet.resetData();
+                        super.midlet.resetGame();
                         super.midlet.setName(new String(super.typedChars));
                         super.animationValues[10] = 0;
                         setInfoPage(GameCanvas.labels[26], GameCanvas.labels[27], super.animationValues[10], GameCanvas.hintTexts, false);
@@ -2744,7 +2744,7 @@ public final class GameScreen extends GameCanvas {
         if (bonusShown || System.currentTimeMillis() <= nextBonusTime) {
             return false;
         }
-        timerTask.showNext();
+        timerTask.drawLogoScreen();
         bonusShown = true;
         bonusEndTime = System.currentTimeMillis() + 3000L;
         return true;
@@ -2763,7 +2763,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[18]++;
                     continue;
                 case 1:
-                    timerTask.begin();
+                    timerTask.drawBrSplash();
                     if (nextBonusTime == 0L) {
                         gameLoaded = false;
                         nextBonusTime = System.currentTimeMillis() + 3000L;
@@ -2771,7 +2771,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[18] = 111;
                     break;
                 case 2:
-                    timerTask.draw(true);
+                    timerTask.update(true);
                     super.inputLocked = false;
                     if (super.keyDownFlag) {
                         taskState[18] = 3;
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[18] = 2;
                     break;
                 case 3:
-                    timerTask.draw(false);
+                    timerTask.update(false);
                     tickCount++;
                     if (tickCount == 20) {
                         loadTextTables();
@@ -2791,7 +2791,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                     }
                     if (tickCount == 31) {
-                        timerTask.finish();
+                        timerTask.releaseImages();
                         taskState[18] = 4;
                         continue;
                     }
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameCanvas {
                 case 10:
                     switch (selectedAction) {
                         case 0:
-                            Egg.resumeFlag = 64;
+                            Egg.dirtyFlags = 64;
                             setElapsed(lastTime);
                             resetIntro();
                             taskState[18] = 11;
@@ -2958,7 +2958,7 @@ public final class GameScreen extends GameCanvas {
                 case 111:
                     // Loads resources step by step while the splash screen is shown.
                     if (tickCount == 0) {
-                        super.midlet.resetData();
+                        super.midlet.resetGame();
                         gameLoaded = loadGame();
                         lastTime = totalSeconds;
                         tickCount = 1;
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (tickCount == 1) {
-                        prepareResources();
+                        loadLanguages();
                         tickCount = 2;
                         if (checkBonus()) {
                             break;
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (tickCount == 4) {
-                        timerTask.step();
+                        timerTask.loadImages();
                         tickCount = 5;
                         if (checkBonus()) {
                             break;
@@ -3001,7 +3001,7 @@ public final class GameScreen extends GameCanvas {
                     if (System.currentTimeMillis() < bonusEndTime) {
                         break;
                     }
-                    timerTask.close();
+                    timerTask.releaseLogos();
                     if (super.keyDownFlag) {
                         consumeKeyCode();
                     }
