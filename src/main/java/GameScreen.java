@@ -1468,16 +1468,16 @@ public final class GameScreen extends GameCanvas {
             case 3842:
                 onKeyPress(4);
                 if (GameCanvas.languageIndex != GameCanvas.unusedCounter) {
-                    applyTextTables();
                     loadTextTables();
+                    applyTextTables();
                 }
                 return false;
             case 3844:
                 onKeyPress(4);
                 if (GameCanvas.languageIndex != GameCanvas.unusedCounter) {
                     GameCanvas.languageIndex = GameCanvas.unusedCounter;
-                    applyTextTables();
                     loadTextTables();
+                    applyTextTables();
                 }
                 return false;
             default:
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameCanvas {
                     timerTask.update(false);
                     tickCount++;
                     if (tickCount == 20) {
-                        loadTextTables();
+                        applyTextTables();
                         break;
                     }
                     if (tickCount == 30) {
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (tickCount == 2) {
-                        applyTextTables();
+                        loadTextTables();
                         tickCount = 3;
                         if (checkBonus()) {
                             break;
