@@ -125,6 +125,8 @@ public final class Egg extends MIDlet implements Runnable {
             state[index] = 0;
         }
         setPaused(false);
+        // The slots were cleared, so setMode must apply again to set the mode's bit in slot 228.
+        mode = -1;
         setMode(0);
         setName("");
         // Bits 16, 4 and 8 of slot 228 start set after a reset.

@@ -1,6 +1,11 @@
+import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import static org.junit.Assert.fail;
 
@@ -19,14 +24,39 @@ final class Phone {
     static final int SELECT = -6;
     static final int BACK = -7;
 
+    /** Colours of the placeholder pictures and font strips that the resource generator writes. */
+    static final int LOGO = 0xf8e0a0;
+    static final int MENU_BACKGROUND = 0xfff8e8;
+    static final int TEXT = 0x202020;
+    static final int SELECTED_TEXT = 0xc00000;
+    static final int ICON = 0x604020;
+    static final int WHITE = 0xffffff;
+
     private Phone() {
     }
 
     /** Starts the MIDlet and waits for the title screen, which takes keys. */
     static Egg start() {
-        Headless.main(new String[] {"--usesystemclassloader", "Egg"});
+        // The descriptor gives the MIDlet its attributes, MIDlet-Version among them.
+        String descriptor = Phone.class.getResource("/Egg.jad").getPath();
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", descriptor, "Egg"});
         waitFor(() -> Egg.canvas != null && Egg.canvas.midlet.running && !Egg.canvas.inputLocked);
         return Egg.canvas.midlet;
+    }
+
+    /** Starts the MIDlet, names the first pet "A" at normal speed and waits for the main menu. */
+    static Egg startNamed() {
+        Egg midlet = start();
+        press(FIRE);
+        waitFor(() -> Egg.canvas.typedChars != null);
+        press(FIRE, UP, RIGHT, FIRE, FIRE);
+        waitFor(() -> onMenuLine(0));
+        return midlet;
+    }
+
+    /** True on a menu under the logo (main, options, language) with the given line selected. */
+    static boolean onMenuLine(int line) {
+        return pixel(5, 20) == LOGO && pixel(45, 40 + 17 * line) == SELECTED_TEXT;
     }
 
     static void press(int... keys) {
@@ -38,6 +68,24 @@ final class Phone {
             });
             sleep(300);
         }
+    }
+
+    /** The colour of one pixel of the phone's screen as last painted. */
+    static int pixel(int x, int y) {
+        int[] colour = new int[1];
+        CountDownLatch read = new CountDownLatch(1);
+        Egg.display.callSerially(() -> {
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice()
+                    .getDeviceDisplay().getDisplayImage()).getImage();
+            colour[0] = screen.getRGB(x, y) & 0xffffff;
+            read.countDown();
+        });
+        try {
+            read.await();
+        } catch (InterruptedException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return colour[0];
     }
 
     static void waitFor(BooleanSupplier condition) {

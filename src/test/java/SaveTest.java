@@ -1,0 +1,73 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Exit saves the game and the next start restores it, on one memory record store. */
+public class SaveTest {
+
+    @Test
+    public void exitSavesAndTheNextStartRestores() throws Exception {
+        Egg midlet = Phone.start();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Egg.canvas.typedChars != null);
+        Phone.press(Phone.FIRE, Phone.UP, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.waitFor(() -> Phone.onMenuLine(0));
+        // sound off and Spanish in the options
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.BACK);
+        assertFalse(GameCanvas.soundEnabled);
+        // exit
+        Phone.press(Phone.UP, Phone.FIRE);
+        Phone.waitFor(() -> !midlet.running);
+        assertTrue(midlet.destroyRequested);
+        byte[] saved = record();
+        assertEquals(280 * 4 + 1, saved.length);
+        assertEquals(1, saved[saved.length - 1]);
+
+        GameScreen before = Egg.canvas;
+        restart();
+        Phone.waitFor(() -> Egg.canvas != before && Egg.canvas.midlet.running && !Egg.canvas.inputLocked);
+        Egg restored = Egg.canvas.midlet;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Phone.onMenuLine(0));
+        assertNull(Egg.canvas.typedChars);
+        assertEquals("A", restored.readName(230));
+        assertEquals(1, Egg.canvas.level);
+        assertFalse(GameCanvas.soundEnabled);
+        assertEquals("Español", GameCanvas.labels[0]);
+
+        // a record too short to hold the slots is no save: the next start asks for a name
+        Phone.press(Phone.UP, Phone.FIRE);
+        Phone.waitFor(() -> !restored.running);
+        RecordStore store = RecordStore.openRecordStore("tamago.dat", false);
+        store.setRecord(1, new byte[100], 0, 100);
+        store.closeRecordStore();
+        GameScreen second = Egg.canvas;
+        restart();
+        Phone.waitFor(() -> Egg.canvas != second && Egg.canvas.midlet.running && !Egg.canvas.inputLocked);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Egg.canvas.typedChars != null);
+    }
+
+    /** A start on the store as it stands now, the way a new process of the phone would. */
+    private static void restart() {
+        GameCanvas.languageIndex = -1;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    private static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("tamago.dat", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+}
