@@ -2712,6 +2712,8 @@ public final class GameScreen extends GameCanvas {
                 case 14:
                     if (flags[5]) {
                         super.midlet.resetGame();
+                        // Play restores the clock to lastTime: take it from the new pet's stamp.
+                        lastTime = totalSeconds;
                         super.midlet.setName(new String(super.typedChars));
                         super.animationValues[10] = 0;
                         setInfoPage(GameCanvas.labels[26], GameCanvas.labels[27], super.animationValues[10], GameCanvas.hintTexts, false);
