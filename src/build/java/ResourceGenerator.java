@@ -231,7 +231,7 @@ public final class ResourceGenerator {
         writeShorts3(out, fill(2, 3, pet));
         short[][][][] frames = new short[12][][][];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = fill(2, 21, pet);
+            frames[i] = fill(2, 23, pet);
         }
         out.writeByte(5);
         out.writeShort(frames.length);
