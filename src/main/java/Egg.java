@@ -505,13 +505,14 @@ public final class Egg extends MIDlet implements Runnable {
         int minutes = ((GameCanvas) canvas).clockValues[1];
         int seconds = ((GameCanvas) canvas).clockValues[2];
         int remaining;
-        // This is the time until 9:00. For example, at 7:30:00 it is (120 - 30) * 60 = 5400.
+        // This is the time until the next 9:00 or 20:00. For example, at 7:30:00 it is
+        // (120 - 30) * 60 = 5400.
         if (hours < 9) {
             remaining = ((9 - hours) * 60 - minutes) * 60 - seconds;
         } else if (hours < 20) {
-            remaining = ((20 - hours) * 60 - (60 - minutes)) * 60 - seconds;
+            remaining = ((20 - hours) * 60 - minutes) * 60 - seconds;
         } else {
-            remaining = ((33 - hours) * 60 - (60 - minutes)) * 60 - seconds;
+            remaining = ((33 - hours) * 60 - minutes) * 60 - seconds;
         }
         state[234] = remaining;
     }
