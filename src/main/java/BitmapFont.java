@@ -604,8 +604,9 @@ public final class BitmapFont
                         --cut;
                     }
                     // With no space after cut, the break falls just after the previous space, but
-                    // only if that space is more than one character past start.
-                    if (text.indexOf(' ', cut + 1) == -1)
+                    // only if that space is more than one character past start. A cut on the space
+                    // before the last word breaks at that space.
+                    if (text.charAt(cut) != ' ' && text.indexOf(' ', cut + 1) == -1)
                     {
                         // Last word: break at the previous space if there is one
                         int back = cut;
