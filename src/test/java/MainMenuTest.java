@@ -47,7 +47,7 @@ public class MainMenuTest {
         Phone.press(Phone.UP, Phone.RIGHT, Phone.FIRE);
         assertEquals(Phone.TEXT, Phone.pixel(78, 10));
         Phone.press(Phone.BACK, Phone.BACK);
-        assertTrue(Phone.onMenuLine(0));
+        Phone.waitFor(() -> Phone.onMenuLine(0));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class MainMenuTest {
         Phone.press(Phone.LEFT);
         assertEquals(Phone.TEXT, Phone.pixel(2, 10));
         Phone.press(Phone.BACK);
-        assertTrue(Phone.onMenuLine(0));
+        Phone.waitFor(() -> Phone.onMenuLine(0));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class MainMenuTest {
         Phone.press(Phone.UP);
         assertEquals(Phone.MENU_BACKGROUND, Phone.pixel(20, 10));
         Phone.press(Phone.BACK);
-        assertTrue(Phone.onMenuLine(0));
+        Phone.waitFor(() -> Phone.onMenuLine(0));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class MainMenuTest {
         Phone.press(Phone.LEFT);
         assertEquals(Phone.WHITE, Phone.pixel(10, 80));
         Phone.press(Phone.BACK);
-        assertTrue(Phone.onMenuLine(0));
+        Phone.waitFor(() -> Phone.onMenuLine(0));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class MainMenuTest {
         assertEquals(0, midlet.getOptionIndex());
         assertEquals(0xa06030, petColour());
         Phone.press(Phone.BACK);
-        assertTrue(Phone.onMenuLine(0));
+        Phone.waitFor(() -> Phone.onMenuLine(0));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         assertEquals("English", GameCanvas.labels[0]);
         Phone.press(Phone.BACK);
-        assertTrue(Phone.onMenuLine(0));
+        Phone.waitFor(() -> Phone.onMenuLine(0));
     }
 
     private static int petColour() {

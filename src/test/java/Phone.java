@@ -23,6 +23,9 @@ final class Phone {
     static final int FIRE = -5;
     static final int SELECT = -6;
     static final int BACK = -7;
+    static final int KEY_1 = '1';
+    static final int KEY_2 = '2';
+    static final int KEY_3 = '3';
 
     /** Colours of the placeholder pictures and font strips that the resource generator writes. */
     static final int LOGO = 0xf8e0a0;
@@ -52,6 +55,27 @@ final class Phone {
         press(FIRE, UP, RIGHT, FIRE, FIRE);
         waitFor(() -> onMenuLine(0));
         return midlet;
+    }
+
+    /**
+     * Starts a named pet, enters Play, hatches the egg at once (its timer slot set to now) and
+     * moves every life-event timer far ahead, so only what a test sets fires.
+     */
+    static Egg startPlaying() {
+        Egg midlet = startNamed();
+        press(FIRE);
+        waitFor(() -> Egg.canvas.busyFlag);
+        midlet.state[258] = midlet.state[259];
+        waitFor(() -> midlet.stage == 1 && midlet.screenId == 0);
+        calm(midlet);
+        return midlet;
+    }
+
+    /** Moves every life-event timer slot far ahead. */
+    static void calm(Egg midlet) {
+        for (int slot : new int[] {234, 236, 247, 249, 250, 254, 255, 258, 273, 274, 275, 277}) {
+            midlet.state[slot] = 1 << 30;
+        }
     }
 
     /** True on a menu under the logo (main, options, language) with the given line selected. */
@@ -96,6 +120,8 @@ final class Phone {
             }
             sleep(50);
         }
+        // a few frames to settle: a key pressed while a screen is still being set up is dropped
+        sleep(250);
     }
 
     static void sleep(long millis) {

@@ -23,6 +23,17 @@ public class SaveTest {
         Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.press(Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.BACK);
         assertFalse(GameCanvas.soundEnabled);
+        // in Play: hatch the egg, change the theme, and quit through the in-game menu, which saves
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(() -> Egg.canvas.busyFlag);
+        midlet.state[258] = midlet.state[259];
+        Phone.waitFor(() -> midlet.stage == 1 && midlet.screenId == 0);
+        Phone.calm(midlet);
+        Phone.press(Phone.KEY_1, Phone.KEY_1, Phone.KEY_1, Phone.KEY_1, Phone.KEY_1, Phone.KEY_2);
+        assertEquals(1, Egg.canvas.gameValues[2]);
+        Phone.press(Phone.BACK, Phone.UP, Phone.FIRE);
+        Phone.waitFor(() -> Phone.onMenuLine(0));
+        assertEquals(1, record()[244 * 4]);
         // exit
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitFor(() -> !midlet.running);
@@ -40,6 +51,8 @@ public class SaveTest {
         assertNull(Egg.canvas.typedChars);
         assertEquals("A", restored.readName(230));
         assertEquals(1, Egg.canvas.level);
+        assertEquals(1, restored.stage);
+        assertEquals(1, Egg.canvas.gameValues[2]);
         assertFalse(GameCanvas.soundEnabled);
         assertEquals("Español", GameCanvas.labels[0]);
 
