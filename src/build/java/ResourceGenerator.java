@@ -32,7 +32,8 @@ public final class ResourceGenerator {
             "No records yet.", "Your pet will be lost. Start a new one?",
             "Fast makes game time run quicker."},
         {"Colección", "Registros", "Aspecto clásico", "Saltar noches", "Nueva mascota", "Comida",
-            "Golosina", "Sí", "No", "Hambre", "Alegría", "Disciplina", "Nombre", "días", "g", "a",
+            "Golosina", "Sí", "No", "Hambre", "Alegría", "Disciplina", "Nombre", "días", "g",
+            "a",
             "Pulsa una tecla", "Aún no hay registros.",
             "Perderás tu mascota. ¿Empezar otra?", "Rápido hace correr antes el tiempo."},
     };

@@ -18,7 +18,8 @@ public class NameEntryTest {
         assertEquals(12, SoundPlayer.currentIndex);
         assertEquals(27, Egg.canvas.cursorIndex);
         // six presses on G give five letters, delete takes the last one off
-        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertEquals(5, Egg.canvas.cursorX);
         Phone.press(Phone.UP, Phone.LEFT, Phone.FIRE);
         assertEquals(4, Egg.canvas.cursorX);

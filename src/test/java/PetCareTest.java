@@ -189,7 +189,8 @@ public class PetCareTest {
         assertFalse(GameCanvas.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertTrue(midlet.isPaused());
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertFalse(midlet.isPaused());
         assertEquals(1, midlet.getOptionIndex());
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);

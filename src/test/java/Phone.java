@@ -1,9 +1,9 @@
 import java.awt.image.BufferedImage;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
-
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -42,7 +42,8 @@ final class Phone {
     static Egg start() {
         // The descriptor gives the MIDlet its attributes, MIDlet-Version among them.
         String descriptor = Phone.class.getResource("/Egg.jad").getPath();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", descriptor, "Egg"});
+        Headless.main(new String[] {
+            "--usesystemclassloader", "--propertiesjad", descriptor, "Egg"});
         waitFor(() -> Egg.canvas != null && Egg.canvas.midlet.running && !Egg.canvas.inputLocked);
         return Egg.canvas.midlet;
     }
@@ -105,7 +106,9 @@ final class Phone {
             read.countDown();
         });
         try {
-            read.await();
+            if (!read.await(5, TimeUnit.SECONDS)) {
+                fail("the screen could not be read");
+            }
         } catch (InterruptedException ex) {
             throw new IllegalStateException(ex);
         }

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -46,7 +47,8 @@ public class RulesTest {
         midlet.saveState(store);
         byte[] record = store.getRecord(1);
         assertEquals(280 * 4 + 1, record.length);
-        assertArrayEquals(new byte[] {4, 3, 2, 1, -2, -1, -1, -1}, java.util.Arrays.copyOfRange(record, 20, 28));
+        byte[] slotsFiveAndSix = Arrays.copyOfRange(record, 20, 28);
+        assertArrayEquals(new byte[] {4, 3, 2, 1, -2, -1, -1, -1}, slotsFiveAndSix);
         assertEquals(1, record[1120]);
         midlet.state[5] = 0;
         midlet.state[6] = 0;
@@ -66,9 +68,12 @@ public class RulesTest {
     public void textWrapsAtSpacesWithinTheWidth() {
         // font 2 is 5 pixels a character
         assertArrayEquals(new String[] {"aaaa bbbb"}, BitmapFont.wrapText("aaaa bbbb", 50, 2));
-        assertArrayEquals(new String[] {"aaaa bbbb", "cccc"}, BitmapFont.wrapText("aaaa bbbb cccc", 50, 2));
-        assertArrayEquals(new String[] {"aa bb", "cc dd", "ee"}, BitmapFont.wrapText("aa bb cc dd ee", 30, 2));
-        assertArrayEquals(new String[] {"abcdefghi", "jklmnop"}, BitmapFont.wrapText("abcdefghijklmnop", 50, 2));
+        assertArrayEquals(new String[] {"aaaa bbbb", "cccc"},
+                BitmapFont.wrapText("aaaa bbbb cccc", 50, 2));
+        assertArrayEquals(new String[] {"aa bb", "cc dd", "ee"},
+                BitmapFont.wrapText("aa bb cc dd ee", 30, 2));
+        assertArrayEquals(new String[] {"abcdefghi", "jklmnop"},
+                BitmapFont.wrapText("abcdefghijklmnop", 50, 2));
     }
 
     @Test
@@ -78,7 +83,8 @@ public class RulesTest {
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         assertEquals(0x112233, rgb[0] & 0xffffff);
         File classes = new File(RulesTest.class.getResource("/Egg.jad").toURI()).getParentFile();
-        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", new File(classes, "truecolour.png"));
+        BufferedImage truecolour = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(truecolour, "png", new File(classes, "truecolour.png"));
         assertNull(ResourceUtil.loadImage(Egg.class, "truecolour.png", new byte[3]));
         try {
             ResourceUtil.loadImage(Egg.class, "missing.png", new byte[3]);

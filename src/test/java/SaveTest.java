@@ -20,9 +20,11 @@ public class SaveTest {
         Phone.press(Phone.FIRE, Phone.UP, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.waitFor(() -> Phone.onMenuLine(0));
         // sound off and Spanish in the options
-        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.press(Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.BACK);
         assertFalse(GameCanvas.soundEnabled);
+        Phone.waitFor(() -> Phone.onMenuLine(0));
         // in Play: hatch the egg, change the theme, and quit through the in-game menu, which saves
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Egg.canvas.busyFlag);
@@ -42,10 +44,7 @@ public class SaveTest {
         assertEquals(280 * 4 + 1, saved.length);
         assertEquals(1, saved[saved.length - 1]);
 
-        GameScreen before = Egg.canvas;
-        restart();
-        Phone.waitFor(() -> Egg.canvas != before && Egg.canvas.midlet.running && !Egg.canvas.inputLocked);
-        Egg restored = Egg.canvas.midlet;
+        Egg restored = restart();
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Phone.onMenuLine(0));
         assertNull(Egg.canvas.typedChars);
@@ -62,17 +61,19 @@ public class SaveTest {
         RecordStore store = RecordStore.openRecordStore("tamago.dat", false);
         store.setRecord(1, new byte[100], 0, 100);
         store.closeRecordStore();
-        GameScreen second = Egg.canvas;
         restart();
-        Phone.waitFor(() -> Egg.canvas != second && Egg.canvas.midlet.running && !Egg.canvas.inputLocked);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> Egg.canvas.typedChars != null);
     }
 
     /** A start on the store as it stands now, the way a new process of the phone would. */
-    private static void restart() {
+    private static Egg restart() {
+        GameScreen before = Egg.canvas;
         GameCanvas.languageIndex = -1;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        Phone.waitFor(() -> Egg.canvas != before && Egg.canvas.midlet.running
+                && !Egg.canvas.inputLocked);
+        return Egg.canvas.midlet;
     }
 
     private static byte[] record() throws Exception {

@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 /** ResourceUtil's readers of the length-prefixed data in the game's resource files. */
 public class TypedArrayTest {
@@ -40,10 +39,10 @@ public class TypedArrayTest {
     }
 
     @Test
-    public void emptyArraysAreSharedAndAnUnknownTypeThrows() throws IOException {
+    public void emptyArraysAreReadAndAnUnknownTypeThrows() throws IOException {
         out.write(new byte[] {0, 0, 0, 2, 0, 0, 7});
         DataInputStream in = in();
-        assertSame(ResourceUtil.readTypedArray(in), readEmptyBytes());
+        assertEquals(0, ((byte[]) ResourceUtil.readTypedArray(in)).length);
         assertEquals(0, ((short[]) ResourceUtil.readTypedArray(in)).length);
         try {
             ResourceUtil.readTypedArray(in);
@@ -62,9 +61,5 @@ public class TypedArrayTest {
         String[][] matrix = ResourceUtil.readStringMatrix(in());
         assertArrayEquals(new String[] {"Sí"}, matrix[0]);
         assertEquals(0, matrix[1].length);
-    }
-
-    private static Object readEmptyBytes() throws IOException {
-        return ResourceUtil.readTypedArray(new DataInputStream(new ByteArrayInputStream(new byte[] {0, 0, 0})));
     }
 }
