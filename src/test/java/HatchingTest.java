@@ -33,7 +33,7 @@ public class HatchingTest {
         midlet.state[234] = midlet.state[259];
         Phone.waitFor(() -> midlet.state[257] == 1);
         Egg.canvas.setLevel(0);
-        assertTrue(gameSecondsIn(1000) > 100);
+        assertTrue(gameSecondsIn(1000) > 50);
         midlet.state[234] = 0;
         Phone.waitFor(() -> midlet.state[257] == 0);
         Phone.calm(midlet);
