@@ -220,9 +220,11 @@ public final class ResourceGenerator {
         writeFonts(out);
         short[] pet = {0, 0, 32, 32};
         short[] button = {0, 0, 24, 16};
+        // cursorFrames and buttonFrames (button0.png), eggIcons (face00.png, face01.png)
         writeShorts(out, button);
         writeShorts(out, button);
         writeShorts3(out, fill(2, 12, new short[] {0, 0, 48, 48}));
+        // spriteRects (icon.png), stageData (the egg), stageRects (the dead pet), stageFrames
         short[][] sprites = new short[89][];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new short[] {0, 0, 16, 16};
@@ -239,6 +241,7 @@ public final class ResourceGenerator {
         for (short[][][] stage : frames) {
             writeBody3(out, stage);
         }
+        // stageMeta and stageOffsets, stageTiles, then the themes' palettes
         short[] centre = {104, 128, 104, 128, 104, 128};
         writeShorts2(out, new short[][] {centre, centre});
         writeShorts2(out, new short[][] {centre, centre});
