@@ -628,9 +628,9 @@ public final class BitmapFont
                     else
                     {
                         vector.addElement(text.substring(start, cut));
-                        // The space at the break is skipped so that the next line does not begin
-                        // with it.
-                        start = cut + 1;
+                        // A space at the break is skipped so that the next line does not begin
+                        // with it; a break inside a word keeps its letter for the next line.
+                        start = text.charAt(cut) == ' ' ? cut + 1 : cut;
                     }
                 }
                 else if (end == text.length())

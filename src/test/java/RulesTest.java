@@ -74,6 +74,9 @@ public class RulesTest {
                 BitmapFont.wrapText("aa bb cc dd ee", 30, 2));
         assertArrayEquals(new String[] {"abcdefghi", "jklmnop"},
                 BitmapFont.wrapText("abcdefghijklmnop", 50, 2));
+        // a word wider than the line, with more words after it, is broken with no letter lost
+        assertArrayEquals(new String[] {"xy", "abcdefghi", "jklmnop q"},
+                BitmapFont.wrapText("xy abcdefghijklmnop q", 50, 2));
     }
 
     @Test
