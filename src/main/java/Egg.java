@@ -1270,10 +1270,12 @@ public final class Egg extends MIDlet implements Runnable {
                     state[250] = nextTime;
                 }
                 int roll;
-                if (now >= state[247] && (roll = GameCanvas.randomInt(1, 100)) <= state[235] * 10) {
-                    triggerAlarm();
+                if (now >= state[247]) {
+                    if ((roll = GameCanvas.randomInt(1, 100)) <= state[235] * 10) {
+                        triggerAlarm();
+                    }
+                    state[247] = now + 60 * GameCanvas.randomInt(110, 130);
                 }
-                state[247] = now + 60 * GameCanvas.randomInt(110, 130);
                 checkPenalty(now);
                 checkRandomEvent(now);
                 if (state[272] != 0 && now >= state[274]) {

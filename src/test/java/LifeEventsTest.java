@@ -33,6 +33,13 @@ public class LifeEventsTest {
         Phone.waitFor(() -> midlet.state[251] == 1 && midlet.screenId == 11);
         midlet.state[251] = 0;
         Phone.calm(midlet);
+        // with ten missed calls, the alarm roll at its deadline always sounds the alarm
+        midlet.state[235] = 10;
+        midlet.state[247] = midlet.state[259] + 3;
+        Phone.waitFor(() -> midlet.state[251] == 1);
+        midlet.state[235] = 0;
+        midlet.state[251] = 0;
+        Phone.calm(midlet);
 
         // bedtime: the night counts from 0, a light left on costs one happiness, and the
         // morning makes the pet a day older
