@@ -397,8 +397,8 @@ public final class Egg extends MIDlet implements Runnable {
         if (event != 0) {
             dirtyFlags |= 1;
         }
-        // Slot 273 is the deadline at which updateStatus clears the event, 120 ticks later. Slot
-        // 274 lies 600 ticks ahead.
+        // Slot 273 is the deadline at which updateStatus clears the event, 120 ticks later. At slot
+        // 274, 600 ticks ahead, updateGame calls again if the stat is still 0.
         int now = state[259];
         state[272] = event;
         state[273] = now + 120;
@@ -1278,7 +1278,7 @@ public final class Egg extends MIDlet implements Runnable {
                 }
                 checkPenalty(now);
                 checkRandomEvent(now);
-                if (state[272] != 0 && now >= state[274]) {
+                if (state[272] == 0 && now >= state[274]) {
                     if (state[238] == 0) {
                         startEvent(1);
                     } else if (state[237] == 0) {
