@@ -104,8 +104,14 @@ public final class Egg extends MIDlet implements Runnable {
                 Thread.yield();
             }
         }
-        // Clearing the thread lets a later startLoop create a new one.
-        thread = null;
+        // Clearing the thread lets a later startLoop create a new one. A startLoop that came while
+        // this loop was leaving still saw the thread, so its loop starts here.
+        synchronized (this) {
+            thread = null;
+            if (running) {
+                startLoop(frameDelay);
+            }
+        }
         // Destruction runs only after the loop has left, so it never runs in the middle of a
         // frame.
         if (destroyRequested) {
