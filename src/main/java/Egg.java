@@ -11,20 +11,21 @@ public final class Egg extends MIDlet implements Runnable {
     public boolean running;
     public static GameScreen canvas;
     public int screenId;
-    public EggAnimator menu;
-    public boolean highlight;
+    public EggAnimator animator;
+    public boolean meal;
     public boolean musicEnabled;
     public int stage;
     /**
-     * Slot 228 holds flag bits: 1 paused, 2 mode 0, 4 and 8 via setBit2 and setBit3, 16 busy. Slot
-     * 259 is the running time every timer slot is compared with. Slot 257 is 1 during a pursuit.
+     * Slot 228 holds flag bits: 1 skip nights, 2 mode 0, 4 sound, 8 vibration, 16 light on. Slot
+     * 259 is the running time every timer slot is compared with. Slot 257 is 1 while the pet
+     * sleeps.
      * Slot 0 gets bit 1 << (stage - 1) when a stage is entered.
      */
     public int[] state = new int[280];
     private char[] nameBuffer;
     /**
-     * This is separate from isBusy(). It is true while a phase intro runs, and it blocks runFrame
-     * from starting another transition.
+     * This is separate from isLightOn(). It is true while a phase intro runs, and it blocks
+     * runFrame from starting another transition.
      */
     public boolean busy;
     /**
@@ -38,19 +39,20 @@ public final class Egg extends MIDlet implements Runnable {
     private int lastResult = 14;
     public static Display display;
     /**
-     * Bits set here: 1 on a nonzero startEvent, 2 in checkEvent, 4 in resolveOutcome, 8 in
-     * triggerAlarm, 16 in startPursuit, 32 in advanceDay.
+     * Bits set here: 1 on a nonzero startCall, 2 in checkDroppings, 4 in resolveOutcome, 8 in
+     * fallSick, 16 in fallAsleep, 32 in advanceDay.
      */
     public static int dirtyFlags;
     private int cycleStep;
     private int cycleIndex;
 
     public Egg() {
-        // Order matters here. menu needs canvas, and resetState calls setMode, which uses menu.
+        // Order matters here. animator needs canvas, and resetState calls setMode, which uses
+        // animator.
         canvas = new GameScreen(this);
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
-        menu = new EggAnimator(canvas);
+        animator = new EggAnimator(canvas);
         resetState();
         canvas.start();
     }
@@ -90,8 +92,7 @@ public final class Egg extends MIDlet implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             canvas.redraw();
-            long end;
-            int elapsed = (int) ((end = System.currentTimeMillis()) - start);
+            int elapsed = (int) (System.currentTimeMillis() - start);
             int remaining;
             if ((remaining = frameDelay - elapsed) > 0) {
                 try {
@@ -119,7 +120,7 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    public final void resume() {
+    public final void quit() {
         // The flag makes run() call destroyApp once the loop stops.
         destroyRequested = true;
         stopLoop();
@@ -130,7 +131,7 @@ public final class Egg extends MIDlet implements Runnable {
         for (int index = 0; index < 280; index++) {
             state[index] = 0;
         }
-        setPaused(false);
+        setSkipNights(false);
         // The slots were cleared, so setMode must apply again to set the mode's bit in slot 228.
         mode = -1;
         setMode(0);
@@ -198,13 +199,13 @@ public final class Egg extends MIDlet implements Runnable {
             resetState();
         }
         startLevel(stage);
-        // A save made during a pursuit reopens the pursuit screen.
+        // A save made while the pet sleeps reopens the sleep screen.
         if (state[257] == 1) {
             setScreen(9, true);
         } else {
             screenId = 0;
-            if (isBusy()) {
-                menu.resetSequence();
+            if (isLightOn()) {
+                animator.resetSequence();
             } else {
                 resetCounters();
             }
@@ -231,8 +232,8 @@ public final class Egg extends MIDlet implements Runnable {
             return;
         }
         mode = newMode;
-        menu.variant = newMode;
-        menu.loadImage();
+        animator.variant = newMode;
+        animator.loadImage();
         if (newMode == 0) {
             state[228] |= 2;
         } else {
@@ -244,35 +245,35 @@ public final class Egg extends MIDlet implements Runnable {
         musicEnabled = enabled;
     }
 
-    public final int getOptionIndex() {
+    public final int getMode() {
         if ((state[228] & 2) == 0) {
             return 1;
         }
         return 0;
     }
 
-    public final void setPaused(boolean paused) {
-        if (paused) {
+    public final void setSkipNights(boolean skipNights) {
+        if (skipNights) {
             state[228] |= 1;
-            // Pausing while slot 257 is nonzero ends the pursuit through advanceDay.
+            // Skipping nights while slot 257 is nonzero wakes the pet through advanceDay.
             if (state[257] != 0) {
                 advanceDay();
             }
         } else {
             // 65534 keeps bits 1 to 15 only, so any bit above 15 in slot 228 is cleared as well.
-            // The masks in setBit2, setBit3 and setAnimating do the same.
+            // The masks in setSoundOn, setVibrationOn and setLightOn do the same.
             state[228] &= 65534;
         }
     }
 
-    public final boolean isPaused() {
+    public final boolean isSkipNights() {
         if ((state[228] & 1) == 0) {
             return false;
         }
         return true;
     }
 
-    public final void setBit2(boolean flag) {
+    public final void setSoundOn(boolean flag) {
         if (flag) {
             state[228] |= 4;
         } else {
@@ -280,14 +281,14 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    public final boolean isBit2() {
+    public final boolean isSoundOn() {
         if ((state[228] & 4) == 0) {
             return false;
         }
         return true;
     }
 
-    public final void setBit3(boolean flag) {
+    public final void setVibrationOn(boolean flag) {
         if (flag) {
             state[228] |= 8;
         } else {
@@ -295,7 +296,7 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    public final boolean isBit3() {
+    public final boolean isVibrationOn() {
         if ((state[228] & 8) == 0) {
             return false;
         }
@@ -322,19 +323,16 @@ public final class Egg extends MIDlet implements Runnable {
                 word = 255 & ch;
             }
             if (shift == 1) {
-                int kept;
                 // -65281 is 0xFFFF00FF, which clears byte 1 before the new byte goes in. The masks
                 // below clear byte 2 (0xFF00FFFF) and byte 3 (0x00FFFFFF). For example, "AB" gives
                 // 0x4241 in slot 230.
-                word = (kept = word & -65281) | ch << shift * 8;
+                word = word & -65281 | ch << shift * 8;
             }
             if (shift == 2) {
-                int kept;
-                word = (kept = word & -16711681) | ch << shift * 8;
+                word = word & -16711681 | ch << shift * 8;
             }
             if (shift == 3) {
-                int kept;
-                word = (kept = word & 16777215) | ch << shift * 8;
+                word = word & 16777215 | ch << shift * 8;
             }
             state[230 + slot] = word;
         }
@@ -352,11 +350,8 @@ public final class Egg extends MIDlet implements Runnable {
         for (int pos = 0; pos < 8; pos++) {
             int word = pos / 4;
             int shift = pos % 4;
-            int value;
-            int shifted;
-            int masked;
-            char c;
-            if ((c = (char) (masked = (shifted = (value = state[offset + word]) >> shift * 8) & 255)) == 0) {
+            char c = (char) (state[offset + word] >> shift * 8 & 255);
+            if (c == 0) {
                 break;
             }
             nameBuffer[length++] = c;
@@ -368,28 +363,28 @@ public final class Egg extends MIDlet implements Runnable {
     }
 
     /**
-     * Slot 241 never drops below slot 242 here, and recover never raises it above slot 243.
+     * Slot 241 never drops below slot 242 here, and feed never raises it above slot 243.
      */
-    public final void reduceHealth(int amount) {
+    public final void loseWeight(int amount) {
         state[241] -= amount;
         if (state[241] < state[242]) {
             state[241] = state[242];
         }
     }
 
-    public final void addFood() {
+    public final void addHappiness() {
         state[237]++;
         if (state[237] > 4) {
             state[237] = 4;
         }
-        // Each event code in slot 272 is cleared by its remedy: 2 by addFood, 4 by addWater and 1
-        // by recover. Clearing sets the whole slot to 0.
+        // Each call code in slot 272 is cleared by its remedy: 2 by addHappiness, 4 by
+        // addDiscipline and 1 by feed. Clearing sets the whole slot to 0.
         if ((state[272] & 2) != 0) {
             state[272] = 0;
         }
     }
 
-    public final void addWater() {
+    public final void addDiscipline() {
         state[239]++;
         if (state[239] > 4) {
             state[239] = 4;
@@ -399,27 +394,27 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    private void startEvent(int event) {
-        if (event != 0) {
+    private void startCall(int call) {
+        if (call != 0) {
             dirtyFlags |= 1;
         }
-        // Slot 273 is the deadline at which updateStatus clears the event, 120 ticks later. At slot
+        // Slot 273 is the deadline at which updateStatus clears the call, 120 ticks later. At slot
         // 274, 600 ticks ahead, updateGame calls again if the stat is still 0.
         int now = state[259];
-        state[272] = event;
+        state[272] = call;
         state[273] = now + 120;
         state[274] = now + 600;
-        SoundPlayer.play2(3);
+        SoundPlayer.play(3);
     }
 
-    public final void recover(boolean flag) {
+    public final void feed(boolean meal) {
         int amount = 1;
-        // false gives twice the gain, bumps slots 245 and 246, and also adds food.
-        if (!flag) {
+        // A snack gives twice the weight, bumps slots 245 and 246, and also adds happiness.
+        if (!meal) {
             amount = 2;
             state[245]++;
             state[246]++;
-            addFood();
+            addHappiness();
         }
         state[241] += amount;
         if (state[241] > state[243]) {
@@ -436,31 +431,31 @@ public final class Egg extends MIDlet implements Runnable {
 
     public final void startLevel(int level) {
         int rate = 2;
-        // These are the same second arguments the start methods pass to menu.setMode, so a reload
-        // restores the same setting.
+        // These are the same second arguments the start methods pass to animator.setMode, so a
+        // reload restores the same setting.
         if (level == 4 || level == 5 || level == 7 || level == 8 || level == 9 || level == 11 || level == 12) {
             rate = 4;
         }
-        menu.setMode(level, rate);
-        menu.resetSequence();
+        animator.setMode(level, rate);
+        animator.resetSequence();
     }
 
     public final void resetGame() {
-        ((GameCanvas) canvas).resetLayout();
+        canvas.resetLayout();
         // Slots 0 to 228, including the log, the flags and the name, survive a new game.
         for (int index = 229; index < 280; index++) {
             state[index] = 0;
         }
         stage = 0;
         busy = false;
-        setAnimating(true);
+        setLightOn(true);
         state[269] = canvas.totalSeconds;
         state[250] = 7200;
         state[236] = 7200;
         state[247] = 60 * GameCanvas.randomInt(110, 130);
         // In stage 0, runFrame starts the tutorial once slot 259 reaches 300.
         state[258] = 300;
-        menu.setMode(0, 2);
+        animator.setMode(0, 2);
         setScreen(0, true);
     }
 
@@ -504,12 +499,12 @@ public final class Egg extends MIDlet implements Runnable {
         // 60 * (170..220) gives 10200 to 13200 ticks ahead.
         state[275] = now + 60 * GameCanvas.randomInt(170, 220);
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
-        menu.setMode(2, 2);
+        animator.setMode(2, 2);
         setScreen(0, true);
-        ((GameCanvas) canvas).updateTime();
-        int hours = ((GameCanvas) canvas).clockValues[0];
-        int minutes = ((GameCanvas) canvas).clockValues[1];
-        int seconds = ((GameCanvas) canvas).clockValues[2];
+        canvas.updateTime();
+        int hours = canvas.clockValues[0];
+        int minutes = canvas.clockValues[1];
+        int seconds = canvas.clockValues[2];
         int remaining;
         // This is the time until the next 9:00 or 20:00. For example, at 7:30:00 it is
         // (120 - 30) * 60 = 5400.
@@ -553,7 +548,7 @@ public final class Egg extends MIDlet implements Runnable {
         state[255] = now + 14520;
         state[275] = now + 60 * GameCanvas.randomInt(360, 720);
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
-        menu.setMode(3, 2);
+        animator.setMode(3, 2);
         setScreen(0, true);
     }
 
@@ -587,7 +582,7 @@ public final class Egg extends MIDlet implements Runnable {
         state[255] = now + 14520;
         state[275] = now + 60 * GameCanvas.randomInt(360, 720);
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
-        menu.setMode(4, 4);
+        animator.setMode(4, 4);
         setScreen(0, true);
     }
 
@@ -601,11 +596,11 @@ public final class Egg extends MIDlet implements Runnable {
         state[234] += 3600;
         int now = state[259];
         state[255] = now + 15720;
-        // 864000 is ten days of 86400, which keeps checkPenalty quiet for this stage.
+        // 864000 is ten days of 86400, which keeps checkDisciplineCall quiet for this stage.
         state[275] = now + 864000;
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
         state[239] = 4;
-        menu.setMode(6, 2);
+        animator.setMode(6, 2);
         setScreen(0, true);
     }
 
@@ -621,7 +616,7 @@ public final class Egg extends MIDlet implements Runnable {
         state[275] = now + 60 * GameCanvas.randomInt(390, 780);
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
         state[239] = 2;
-        menu.setMode(7, 4);
+        animator.setMode(7, 4);
         setScreen(0, true);
     }
 
@@ -637,7 +632,7 @@ public final class Egg extends MIDlet implements Runnable {
         state[275] = now + 864000;
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
         state[239] = 4;
-        menu.setMode(8, 4);
+        animator.setMode(8, 4);
         setScreen(0, true);
     }
 
@@ -653,7 +648,7 @@ public final class Egg extends MIDlet implements Runnable {
         state[275] = now + 60 * GameCanvas.randomInt(390, 780);
         state[277] = now + 60 * GameCanvas.randomInt(220, 260);
         state[239] = 2;
-        menu.setMode(9, 4);
+        animator.setMode(9, 4);
         setScreen(0, true);
     }
 
@@ -669,7 +664,7 @@ public final class Egg extends MIDlet implements Runnable {
         state[275] = now + 60 * GameCanvas.randomInt(180, 240);
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
         state[239] = 0;
-        menu.setMode(10, 2);
+        animator.setMode(10, 2);
         setScreen(0, true);
     }
 
@@ -707,70 +702,70 @@ public final class Egg extends MIDlet implements Runnable {
         state[255] = now + 10920;
         state[275] = now + 60 * GameCanvas.randomInt(184, 240);
         state[277] = now + 60 * GameCanvas.randomInt(300, 340);
-        menu.setMode(5, 4);
+        animator.setMode(5, 4);
         setScreen(0, true);
     }
 
     private void startFinale() {
         // This takes the recovery stats and timers, then overrides the stage, the slot 0 bit and
-        // the menu mode.
+        // the animator mode.
         startRecovery();
         stage = 11;
         state[0] |= 1024;
-        menu.setMode(11, 4);
+        animator.setMode(11, 4);
         setScreen(0, true);
     }
 
-    private void startHideout() {
+    private void startDeath() {
         stage = 12;
         state[235] = 0;
         state[272] = 0;
         state[251] = 0;
-        menu.setMode(12, 4);
+        animator.setMode(12, 4);
         state[257] = 0;
-        setAnimating(true);
+        setLightOn(true);
         setScreen(0, true);
     }
 
     public final void setScreen(int screen, boolean flag) {
         screenId = screen;
         if (screen == 0) {
-            menu.resetSequence();
+            animator.resetSequence();
         }
         if (screen == 1) {
             screenId = 1;
-            menu.resetIntro();
+            animator.resetIntro();
         }
         if (screen == 2) {
-            menu.startFlash(0);
+            animator.startFlash(0);
         }
         if (screen == 3) {
             if (flag) {
-                menu.startFlash(1);
+                animator.startFlash(1);
             } else {
-                menu.startFlash(2);
+                animator.startFlash(2);
             }
         }
         if (screen == 5) {
-            menu.startSwing(8, 33, 34, false);
+            animator.startSwing(8, 33, 34, false);
         }
         if (screen == 6) {
-            menu.resetCharge();
+            animator.resetCharge();
         }
         if (screen == 7) {
-            menu.resetHatch();
+            animator.resetHatch();
         }
         if (screen == 8) {
-            menu.startBlink(highlight);
+            animator.startEating(meal);
         }
         if (screen == 9) {
-            menu.resetWave();
+            animator.resetSleep();
         }
         if (screen == 10) {
-            menu.resetShake();
+            animator.resetDropping();
         }
         if (screen == 11) {
-            menu.startSwing(21, 57, 58, true);
+            animator.startSwing(21, 57, 58, true);
         }
     }
 
@@ -814,7 +809,7 @@ public final class Egg extends MIDlet implements Runnable {
             startFinale();
         }
         if (phase == 12) {
-            startHideout();
+            startDeath();
         }
     }
 
@@ -828,26 +823,26 @@ public final class Egg extends MIDlet implements Runnable {
             return 2;
         }
         if (stage == 2 || stage == 3 || stage == 4) {
-            result = menu.pickAnimation(this);
+            result = animator.pickAnimation(this);
         }
         if (stage == 5) {
-            result = menu.pickAnimation(this);
+            result = animator.pickAnimation(this);
         }
         return result;
     }
 
-    public final void setAnimating(boolean animating) {
-        boolean busyNow;
-        // This acts only on a change. Turning busy on picks the screen before setting bit 16, and
-        // skips that step while menu is null.
-        if ((busyNow = isBusy()) != animating) {
-            if (busyNow) {
+    public final void setLightOn(boolean lightOn) {
+        boolean wasOn;
+        // This acts only on a change. Turning the light on picks the screen before setting bit 16,
+        // and skips that step while animator is null.
+        if ((wasOn = isLightOn()) != lightOn) {
+            if (wasOn) {
                 resetCounters();
                 state[228] &= 65519;
             } else {
-                if (menu != null) {
+                if (animator != null) {
                     if (screenId == 9) {
-                        menu.resetSequence();
+                        animator.resetSequence();
                     } else if (state[251] == 1) {
                         setScreen(11, true);
                     } else {
@@ -859,7 +854,7 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean isLightOn() {
         if ((state[228] & 16) == 0) {
             return false;
         }
@@ -871,15 +866,15 @@ public final class Egg extends MIDlet implements Runnable {
         cycleIndex = 0;
     }
 
-    private boolean playTurn() {
+    private boolean drawLightsOff() {
         if (state[257] != 1) {
-            ((GameCanvas) canvas).drawHeader(true, true, true);
-            ((GameCanvas) canvas).clearTimeBar();
-            ((GameCanvas) canvas).drawMenuFrame(true);
+            canvas.drawHeader(true, true, true);
+            canvas.clearTimeBar();
+            canvas.drawMenuFrame(true);
         } else {
-            ((GameCanvas) canvas).drawHeader(true, true, true);
-            ((GameCanvas) canvas).drawSoundMeter(cycleIndex);
-            ((GameCanvas) canvas).drawMenuFrame(true);
+            canvas.drawHeader(true, true, true);
+            canvas.drawSleepIcon(cycleIndex);
+            canvas.drawMenuFrame(true);
             // cycleIndex flips between 0 and 1 every 7 calls.
             if (cycleStep >= 6) {
                 cycleStep = 0;
@@ -891,9 +886,9 @@ public final class Egg extends MIDlet implements Runnable {
         return true;
     }
 
-    private boolean checkEvent(int now) {
+    private boolean checkDroppings(int now) {
         if (now >= state[236]) {
-            if (isBusy()) {
+            if (isLightOn()) {
                 setScreen(10, true);
             } else {
                 state[235]++;
@@ -909,10 +904,10 @@ public final class Egg extends MIDlet implements Runnable {
 
     /**
      * This saves the current time in slot 278 and restarts slot 259 from 0 while slot 257 is 1.
-     * advanceDay copies slot 278 back, so time-based slots keep their meaning after the pursuit
-     * ends.
+     * advanceDay copies slot 278 back, so time-based slots keep their meaning after the pet
+     * wakes.
      */
-    private void startPursuit() {
+    private void fallAsleep() {
         dirtyFlags |= 16;
         state[272] = 0;
         state[278] = state[259];
@@ -921,15 +916,15 @@ public final class Egg extends MIDlet implements Runnable {
         state[269] = canvas.totalSeconds;
         state[271] = 60 * GameCanvas.randomInt(20, 30);
         setScreen(9, true);
-        // When pause bit 0 is set, the pursuit that just started ends at once.
+        // When skip-nights bit 0 is set, the sleep that just started ends at once.
         if ((state[228] & 1) != 0) {
             advanceDay();
         }
     }
 
-    public final void updateTimer() {
-        // When the pursuit deadline in slot 271 is reached, one unit comes off slot 237. Slot 271
-        // is then zeroed so this happens only once per pursuit.
+    public final void checkLightLeftOn() {
+        // When the light is still on at the deadline in slot 271, one unit comes off slot 237.
+        // Slot 271 is then zeroed so this happens only once per night.
         if (state[257] == 1 && state[271] > 0 && state[259] >= state[271]) {
             if (state[237] > 0) {
                 state[237] = state[237] - 1;
@@ -938,7 +933,7 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    private boolean isTimeForEvent() {
+    private boolean isWakeTime() {
         int now = state[259];
         if (stage != 0 && stage != 12) {
             if (stage == 1) {
@@ -958,7 +953,7 @@ public final class Egg extends MIDlet implements Runnable {
         return false;
     }
 
-    public final boolean checkShiftEnd(int now) {
+    public final boolean checkBedtime(int now) {
         // The same start and end hour table is also in updateGame and advanceDay. All three copies
         // must change together.
         int startHour = 9;
@@ -967,7 +962,7 @@ public final class Egg extends MIDlet implements Runnable {
             if (stage == 1) {
                 if (now >= state[234]) {
                     state[234] = 300;
-                    startPursuit();
+                    fallAsleep();
                     return true;
                 }
                 return false;
@@ -986,11 +981,11 @@ public final class Egg extends MIDlet implements Runnable {
                 if (stage == 10) {
                     startHour = 10;
                 }
-                // The pursuit ends when slot 259, counting from 0, reaches this length. For the
+                // The night ends when slot 259, counting from 0, reaches this length. For the
                 // default hours 9 to 22 that is 3600 * (24 - 13) = 39600. For stage 2 (9 to 20) it
                 // is 46800.
                 state[234] = 3600 * (24 - (endHour - startHour));
-                startPursuit();
+                fallAsleep();
                 return true;
             }
             return false;
@@ -998,7 +993,7 @@ public final class Egg extends MIDlet implements Runnable {
         return false;
     }
 
-    public final void checkRandomEvent(int now) {
+    public final void checkSickness(int now) {
         if (now >= state[277]) {
             int chance = 100;
             // By default the next check is a full day of 86400 ahead. Stage 9 uses 21600 to 23400
@@ -1019,32 +1014,32 @@ public final class Egg extends MIDlet implements Runnable {
             if (stage == 9) {
                 nextTime = now + 60 * GameCanvas.randomInt(360, 390);
             }
-            // No new alarm is rolled while one is active in slot 251.
+            // No new sickness is rolled while one is active in slot 251.
             if (state[251] != 1 && GameCanvas.randomInt(1, 100) <= chance) {
-                triggerAlarm();
+                fallSick();
             }
             state[277] = nextTime;
         }
     }
 
-    public final void triggerAlarm() {
+    public final void fallSick() {
         if (state[251] != 1) {
             dirtyFlags |= 8;
             state[251] = 1;
-            // Slot 252 counts alarms per day and is reset in advanceDay. Slot 279 is the level
-            // decayAlert counts down.
+            // Slot 252 counts sicknesses per day and is reset in advanceDay. Slot 279 is the
+            // doses that cure counts down.
             state[252]++;
             state[270] = state[259] + 60 * GameCanvas.randomInt(60, 80);
-            int alarmLevel = 2;
+            int doses = 2;
             if (stage == 6 || stage == 7 || stage == 5 || stage == 11) {
-                alarmLevel = 1;
+                doses = 1;
             }
             if (stage == 9) {
-                alarmLevel = 3;
+                doses = 3;
             }
-            state[279] = alarmLevel;
+            state[279] = doses;
             raiseAlert();
-            if (isBusy()) {
+            if (isLightOn()) {
                 setScreen(11, true);
             }
         }
@@ -1061,11 +1056,11 @@ public final class Egg extends MIDlet implements Runnable {
         }
     }
 
-    public final void decayAlert() {
+    public final void cure() {
         if (GameCanvas.randomInt(1, 100) <= 10) {
             raiseAlert();
         }
-        // After four alarms in a day, the level no longer decays.
+        // After four sicknesses in a day, the doses no longer count down.
         if (state[251] == 1 && state[252] < 4) {
             state[279]--;
             if (state[279] <= 0) {
@@ -1141,25 +1136,25 @@ public final class Egg extends MIDlet implements Runnable {
         state[249] = next;
     }
 
-    private void checkPenalty(int now) {
+    private void checkDisciplineCall(int now) {
         if (now >= state[275]) {
-            // A water level in slot 239 below 4 raises event 4 in stages 2, 3, 4, 5, 7, 9 and 10.
-            // Other stages only reschedule.
-            int severity = state[239];
+            // A discipline level in slot 239 below 4 raises call 4 in stages 2, 3, 4, 5, 7, 9 and
+            // 10. Other stages only reschedule.
+            int discipline = state[239];
             int next = now + 60 * GameCanvas.randomInt(180, 240);
             if (stage == 3 || stage == 4) {
                 next = now + 60 * GameCanvas.randomInt(180, 240);
-                if (severity < 4) {
-                    startEvent(4);
+                if (discipline < 4) {
+                    startCall(4);
                 }
             }
-            if ((stage == 2 || stage == 5 || stage == 10) && severity < 4) {
-                startEvent(4);
+            if ((stage == 2 || stage == 5 || stage == 10) && discipline < 4) {
+                startCall(4);
             }
             if (stage == 7 || stage == 9) {
                 next = now + 60 * GameCanvas.randomInt(165, 220);
-                if (severity < 4) {
-                    startEvent(4);
+                if (discipline < 4) {
+                    startCall(4);
                 }
             }
             state[275] = next;
@@ -1174,7 +1169,7 @@ public final class Egg extends MIDlet implements Runnable {
     }
 
     public final void logRecord() {
-        SoundPlayer.play2(14);
+        SoundPlayer.play(14);
         // ring buffer of 14 entries, 15 slots each, starting at slot 3
         int slot = 3 + 15 * (state[2] % 14);
         state[slot + 0] = stage;
@@ -1188,34 +1183,34 @@ public final class Egg extends MIDlet implements Runnable {
         state[1] = Math.min(state[1] + 1, 14);
         state[2] = (state[2] + 1) % 14;
         state[235] = 0;
-        startHideout();
+        startDeath();
     }
 
     public final void updateGame() {
-        // When not busy, the frame only redraws, and no timers advance.
-        if (!isBusy()) {
-            playTurn();
+        // With the light off, the frame only redraws, and no timers advance.
+        if (!isLightOn()) {
+            drawLightsOff();
             return;
         }
         if (screenId == 0) {
-            menu.runSequence();
+            animator.runSequence();
         } else {
-            menu.runSwing();
+            animator.runSwing();
         }
         if (stage != 0 && stage != 12) {
             int now = state[259];
-            // During a pursuit, only its end is checked.
+            // While the pet sleeps, only the end of the night is checked.
             if (state[257] == 1) {
-                if (isTimeForEvent()) {
+                if (isWakeTime()) {
                     advanceDay();
                     return;
                 }
             } else {
                 if (now >= state[255]) {
-                    // The value hits 0 instead of going negative, and event 2 starts then.
+                    // The value hits 0 instead of going negative, and call 2 starts then.
                     if (state[237] <= 1) {
                         state[237] = 0;
-                        startEvent(2);
+                        startCall(2);
                     } else {
                         state[237] = state[237] - 1;
                     }
@@ -1263,9 +1258,8 @@ public final class Egg extends MIDlet implements Runnable {
                     if (stage == 7 || stage == 5) {
                         chance = 25;
                     }
-                    int roll;
-                    if ((roll = GameCanvas.randomInt(1, 100)) <= chance) {
-                        triggerAlarm();
+                    if (GameCanvas.randomInt(1, 100) <= chance) {
+                        fallSick();
                     }
                     // For hours 9 to 22 this is 3600 * 13 = 46800 ticks; stage 9 uses 25200
                     // instead.
@@ -1275,20 +1269,19 @@ public final class Egg extends MIDlet implements Runnable {
                     }
                     state[250] = nextTime;
                 }
-                int roll;
                 if (now >= state[247]) {
-                    if ((roll = GameCanvas.randomInt(1, 100)) <= state[235] * 10) {
-                        triggerAlarm();
+                    if (GameCanvas.randomInt(1, 100) <= state[235] * 10) {
+                        fallSick();
                     }
                     state[247] = now + 60 * GameCanvas.randomInt(110, 130);
                 }
-                checkPenalty(now);
-                checkRandomEvent(now);
+                checkDisciplineCall(now);
+                checkSickness(now);
                 if (state[272] == 0 && now >= state[274]) {
                     if (state[238] == 0) {
-                        startEvent(1);
+                        startCall(1);
                     } else if (state[237] == 0) {
-                        startEvent(2);
+                        startCall(2);
                     }
                 }
                 if (state[251] == 1 && now >= state[270]) {
@@ -1298,7 +1291,7 @@ public final class Egg extends MIDlet implements Runnable {
                 if (now >= state[254]) {
                     if (state[238] <= 1) {
                         state[238] = 0;
-                        startEvent(1);
+                        startCall(1);
                     } else {
                         state[238] = state[238] - 1;
                     }
@@ -1322,11 +1315,11 @@ public final class Egg extends MIDlet implements Runnable {
                         state[254] = next;
                     }
                 }
-                // A shift end or an event ends the frame before updateStats.
-                if (checkShiftEnd(now)) {
+                // Bedtime or a new dropping ends the frame before updateStats.
+                if (checkBedtime(now)) {
                     return;
                 }
-                if (checkEvent(now)) {
+                if (checkDroppings(now)) {
                     return;
                 }
                 updateStats(now);
@@ -1344,7 +1337,7 @@ public final class Egg extends MIDlet implements Runnable {
             state[233]++;
             state[252] = 0;
             state[253] = 0;
-            setAnimating(true);
+            setLightOn(true);
             int startHour = 9;
             int endHour = 22;
             if (stage == 2) {
@@ -1398,16 +1391,16 @@ public final class Egg extends MIDlet implements Runnable {
     public final void runFrame() {
         int now = state[259];
         int proceed = 1;
-        // Transitions start only outside a pursuit, away from screens 10, 6, 8, 2 and 3, while no
-        // intro is running and slot 256 is clear.
+        // Transitions start only while the pet is awake, away from screens 10, 6, 8, 2 and 3,
+        // while no intro is running and slot 256 is clear.
         if (state[257] != 1 && screenId != 10 && screenId != 6 && screenId != 8 && screenId != 2 && screenId != 3 && !busy && state[256] == 0) {
             switch (stage) {
                 // Stage 0 falls through to the stage 1 test.
-                case 0: {}
+                case 0:
                 case 1:
                     if (now >= state[258]) {
-                        menu.resetSequence();
-                        menu.runSequence();
+                        animator.resetSequence();
+                        animator.runSequence();
                         lastResult = resolveOutcome();
                         busy = true;
                         setScreen(1, true);
@@ -1415,15 +1408,15 @@ public final class Egg extends MIDlet implements Runnable {
                         proceed = 0;
                     }
                     break;
-                case 2: {}
-                case 3: {}
+                case 2:
+                case 3:
                 case 4:
                     // In stages 2 to 4, slot 258 holds either a small day target set by startDay,
                     // startEvening or startNight, or an absolute time set by advanceDay. The test
                     // for values above 1000 lets only the time form start a transition.
                     if (state[258] > 1000 && now >= state[258]) {
-                        menu.resetSequence();
-                        menu.runSequence();
+                        animator.resetSequence();
+                        animator.runSequence();
                         lastResult = resolveOutcome();
                         busy = true;
                         setScreen(1, true);
@@ -1432,8 +1425,8 @@ public final class Egg extends MIDlet implements Runnable {
                     break;
                 case 5:
                     if (state[258] > 1000 && now >= state[258]) {
-                        menu.resetSequence();
-                        menu.runSequence();
+                        animator.resetSequence();
+                        animator.runSequence();
                         lastResult = resolveOutcome();
                         if (lastResult != 14) {
                             busy = true;
@@ -1451,19 +1444,19 @@ public final class Egg extends MIDlet implements Runnable {
         }
         if (proceed != 0) {
             updateStatus(state[259]);
-            // An active alarm on the main screen switches to screen 11, except in stage 12.
+            // An active sickness on the main screen switches to screen 11, except in stage 12.
             if (state[251] != 0 && screenId != 11 && state[257] != 1 && screenId == 0 && stage != 12) {
                 setScreen(11, true);
             }
             switch (screenId) {
-                case 0: {}
+                case 0:
                 case 11:
                     updateGame();
                     break;
                 case 1:
                     // When the intro ends, the chosen phase starts, and the screen is then picked
-                    // from the pursuit and alarm slots.
-                    if (!menu.runIntro()) {
+                    // from the sleep and sickness slots.
+                    if (!animator.runIntro()) {
                         busy = false;
                         startPhase(lastResult);
                         if (state[257] == 0) {
@@ -1478,37 +1471,37 @@ public final class Egg extends MIDlet implements Runnable {
                         return;
                     }
                     break;
-                case 2: {}
+                case 2:
                 case 3:
-                    if (!menu.runFlash()) {
+                    if (!animator.runFlash()) {
                         setScreen(0, true);
                         return;
                     }
                     break;
                 case 5:
-                    menu.runSwing();
+                    animator.runSwing();
                     break;
                 case 6:
-                    menu.runCharge();
+                    animator.runCharge();
                     break;
                 case 7:
-                    menu.runHatch();
+                    animator.runHatch();
                     break;
                 case 8:
-                    menu.runBlink();
+                    animator.runEating();
                     break;
                 case 9:
-                    if (isBusy()) {
-                        menu.runWave();
+                    if (isLightOn()) {
+                        animator.runSleep();
                     } else {
-                        playTurn();
+                        drawLightsOff();
                     }
-                    if (isTimeForEvent()) {
+                    if (isWakeTime()) {
                         advanceDay();
                     }
                     break;
                 case 10:
-                    menu.runShake();
+                    animator.runDropping();
                     break;
             }
         }

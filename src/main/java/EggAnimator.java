@@ -784,7 +784,7 @@ public final class EggAnimator {
 
                 case 2:
                     canvas.drawHeader(false, true, true);
-                    if (canvas.midlet.getOptionIndex() == 0) {
+                    if (canvas.midlet.getMode() == 0) {
                         canvas.drawImageClipped(img, GameCanvas.stageTiles[mode - 1][variant][43], GameCanvas.stageTiles[mode - 1][variant][44],
                                 GameCanvas.stageFrames[mode - 1][variant][counters[13]][2], GameCanvas.stageFrames[mode - 1][variant][counters[13]][3],
                                 GameCanvas.stageFrames[mode - 1][variant][counters[13]][0], GameCanvas.stageFrames[mode - 1][variant][counters[13]][1]);
@@ -834,7 +834,7 @@ public final class EggAnimator {
                     sequenceState[12] = 4;
                     break;
                 }
-                if (canvas.midlet.getOptionIndex() == 0) frame = 1;
+                if (canvas.midlet.getMode() == 0) frame = 1;
                 else frame = 2;
                 counters[11]++;
                 sequenceState[12] = 6;
@@ -884,14 +884,14 @@ public final class EggAnimator {
         } while (true);
     }
 
-    // Start blink animation
-    public final void startBlink(boolean flag) {
+    // Start eating animation
+    public final void startEating(boolean flag) {
         sequenceState[13] = 0;
         flags[4] = flag;
     }
 
-    // Run blink animation
-    public final boolean runBlink() {
+    // Run eating animation
+    public final boolean runEating() {
         do {
             switch (sequenceState[13]) {
             case 0:
@@ -974,7 +974,7 @@ public final class EggAnimator {
                             GameCanvas.stageFrames[mode - 1][variant][counters[15]][0], GameCanvas.stageFrames[mode - 1][variant][counters[15]][1]);
                     canvas.midlet.setScreen(0, true);
                     counters[14] = 0;
-                    startBlink(flags[4]);
+                    startEating(flags[4]);
                     break;
                 }
                 canvas.drawMenuFrame(true);
@@ -994,13 +994,13 @@ public final class EggAnimator {
         } while (true);
     }
 
-    // Reset wave animation
-    public final void resetWave() {
+    // Reset sleep animation
+    public final void resetSleep() {
         sequenceState[14] = 0;
     }
 
-    // Run wave animation
-    public final boolean runWave() {
+    // Run sleep animation
+    public final boolean runSleep() {
         do {
             switch (sequenceState[14]) {
             case 0:
@@ -1010,7 +1010,7 @@ public final class EggAnimator {
                 break;
 
             case 1:
-                canvas.midlet.updateTimer();
+                canvas.midlet.checkLightLeftOn();
                 canvas.drawHeader(true, true, true);
                 canvas.drawImageClipped(img, GameCanvas.stageTiles[mode - 1][variant][69 + frame * 2], GameCanvas.stageTiles[mode - 1][variant][70 + frame * 2],
                         GameCanvas.stageFrames[mode - 1][variant][17 + frame][2], GameCanvas.stageFrames[mode - 1][variant][17 + frame][3],
@@ -1032,13 +1032,13 @@ public final class EggAnimator {
         } while (true);
     }
 
-    // Reset shake animation
-    public final void resetShake() {
+    // Reset dropping animation
+    public final void resetDropping() {
         sequenceState[15] = 0;
     }
 
-    // Run shake animation
-    public final boolean runShake() {
+    // Run dropping animation
+    public final boolean runDropping() {
         do {
             switch (sequenceState[15]) {
             case 0:
@@ -1098,7 +1098,7 @@ public final class EggAnimator {
                 Egg.dirtyFlags |= 2;
                 canvas.midlet.state[235]++;
                 canvas.midlet.setScreen(0, true);
-                resetShake();
+                resetDropping();
                 sequenceState[15]++;
                 return true;
 
@@ -1122,7 +1122,7 @@ public final class EggAnimator {
                     sequenceState[16] = 4;
                     break;
                 }
-                SoundPlayer.play2(7);
+                SoundPlayer.play(7);
                 setMode(0, 2);
                 sequenceState[16]++;
                 break;
@@ -1141,7 +1141,7 @@ public final class EggAnimator {
                 return true;
 
             case 2:
-                SoundPlayer.play2(3);
+                SoundPlayer.play(3);
                 setMode(1, 2);
                 sequenceState[16]++;
                 return true;
@@ -1151,7 +1151,7 @@ public final class EggAnimator {
                 break;
 
             case 4:
-                SoundPlayer.play2(5);
+                SoundPlayer.play(5);
                 counters[18] = 0;
                 tick = 6;
                 sequenceState[16]++;

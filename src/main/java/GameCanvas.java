@@ -1,4 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -10,7 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -300,7 +298,7 @@ public abstract class GameCanvas extends FullCanvas {
         final String appProperty;
         // The version line is added only when the MIDlet-Version property exists, using label 24
         // as its caption.
-        if ((appProperty = ((MIDlet)this.midlet).getAppProperty("MIDlet-Version")) != null) {
+        if ((appProperty = this.midlet.getAppProperty("MIDlet-Version")) != null) {
             BitmapFont.splitLines(dest, GameCanvas.labels[24] + ": " + appProperty, 144, 2);
         }
         GameCanvas.infoLines = new String[dest.size()];
@@ -364,8 +362,8 @@ public abstract class GameCanvas extends FullCanvas {
      * gameValues[20] records how far the panel would have gone above the top.
      */
     public final void updateLayout() {
-        GameCanvas.screenWidth = ((CanvasPlus)this).getWidth();
-        GameCanvas.screenHeight = ((CanvasPlus)this).getHeight();
+        GameCanvas.screenWidth = this.getWidth();
+        GameCanvas.screenHeight = this.getHeight();
         this.offsetX = Math.max(0, (GameCanvas.screenWidth - 176) / 2);
         this.gameValues[20] = 0;
         this.gameValues[3] = (GameCanvas.screenWidth - 176) / 2;
@@ -417,8 +415,8 @@ public abstract class GameCanvas extends FullCanvas {
     public final void saveGame() {
         if (this.midlet != null) {
             this.midlet.state[244] = this.gameValues[2];
-            this.midlet.setBit2(GameCanvas.soundEnabled);
-            this.midlet.setBit3(GameCanvas.vibrationEnabled);
+            this.midlet.setSoundOn(GameCanvas.soundEnabled);
+            this.midlet.setVibrationOn(GameCanvas.vibrationEnabled);
             try {
                 final RecordStore open = RecordStore.openRecordStore("tamago.dat", true);
                 this.midlet.saveState(open);
@@ -478,8 +476,8 @@ public abstract class GameCanvas extends FullCanvas {
         this.midlet.applyMusic(this.midlet.musicEnabled);
         this.gameValues[2] = this.midlet.state[244];
         this.midlet.state[278] = this.midlet.state[259];
-        this.setSoundEnabled(this.midlet.isBit2());
-        this.setVibrationEnabled(this.midlet.isBit3());
+        this.setSoundEnabled(this.midlet.isSoundOn());
+        this.setVibrationEnabled(this.midlet.isVibrationOn());
         return true;
     }
     
@@ -548,7 +546,7 @@ public abstract class GameCanvas extends FullCanvas {
         }
         final int gameAction;
         // Any other key falls back to the platform game action; 0 means the key is not mapped.
-        if ((gameAction = ((CanvasPlus)this).getGameAction(keyCode)) != 0) {
+        if ((gameAction = this.getGameAction(keyCode)) != 0) {
             return gameAction;
         }
         return 0;
@@ -629,7 +627,7 @@ public abstract class GameCanvas extends FullCanvas {
     public final void updateTime() {
         final Calendar instance = Calendar.getInstance();
         // Seconds since midnight, then split back into hours 0 to 23, minutes and seconds.
-        final int seconds = 3600 * instance.get(11) + 60 * instance.get(12) + instance.get(13) + 0;
+        final int seconds = 3600 * instance.get(11) + 60 * instance.get(12) + instance.get(13);
         this.clockValues[0] = seconds / 3600 % 24;
         this.clockValues[1] = seconds / 60 % 60;
         this.clockValues[2] = seconds % 60;
@@ -638,7 +636,7 @@ public abstract class GameCanvas extends FullCanvas {
     public final void fillScreen(final int color) {
         // Draws in absolute screen coordinates, then restores the translation to (offsetX,
         // offsetY) that the rest of the drawing code assumes.
-        this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
+        this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
         this.graphics.setColor(color);
         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -692,8 +690,8 @@ public abstract class GameCanvas extends FullCanvas {
         final int scroll = this.gameValues[19];
         final String text = stringBuffer.toString();
         this.graphics.setClip(21, 59, 130, 64);
-        BitmapFont.drawString(5, text, 21 + (142 + scroll) * 1 / 1, 59, 0);
-        final int secondsX = 21 + (232 + scroll) * 1 / 1;
+        BitmapFont.drawString(5, text, 21 + 142 + scroll, 59, 0);
+        final int secondsX = 21 + 232 + scroll;
         GameCanvas.digitBuffer[0] = (char)(48 + second / 10);
         GameCanvas.digitBuffer[1] = (char)(48 + second % 10);
         BitmapFont.drawChars(4, GameCanvas.digitBuffer, 2, secondsX, 59);
@@ -735,11 +733,11 @@ public abstract class GameCanvas extends FullCanvas {
     public final void drawStageIntro(final int stageNumber, final int level) {
         final int stage = stageNumber - 1;
         this.drawHeader(false, true, true);
-        this.drawIconAt(67, this.gameValues[9] + 0, 32);
+        this.drawIconAt(67, this.gameValues[9], 32);
         this.drawIconAt(68, this.gameValues[9] + 32, 4);
         this.drawIconAt(67, this.gameValues[9], 32);
         this.drawIconAt(68, this.gameValues[9] + 92, 4);
-        this.drawSpriteArea(this.midlet.menu.img, GameCanvas.stageTiles[stage][level][33], GameCanvas.stageTiles[stage][level][34], GameCanvas.stageFrames[stage][level][8][2], GameCanvas.stageFrames[stage][level][8][3], GameCanvas.stageFrames[stage][level][8][0], GameCanvas.stageFrames[stage][level][8][1]);
+        this.drawSpriteArea(this.midlet.animator.img, GameCanvas.stageTiles[stage][level][33], GameCanvas.stageTiles[stage][level][34], GameCanvas.stageFrames[stage][level][8][2], GameCanvas.stageFrames[stage][level][8][3], GameCanvas.stageFrames[stage][level][8][0], GameCanvas.stageFrames[stage][level][8][1]);
         this.drawMenuFrame(true);
     }
     
@@ -792,7 +790,7 @@ public abstract class GameCanvas extends FullCanvas {
         if ((scroll = this.gameValues[19]) == 0) {
             return;
         }
-        int x = 21 + (120 + scroll) * 1 / 1;
+        int x = 21 + 120 + scroll;
         final int value;
         // Single-digit values are shifted one digit width to the right so they line up with
         // two-digit values.
@@ -818,7 +816,7 @@ public abstract class GameCanvas extends FullCanvas {
             left = right;
             right = swap;
         }
-        this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
+        this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         final int y = GameCanvas.screenHeight - 13;
         if (left != null) {
@@ -930,7 +928,7 @@ public abstract class GameCanvas extends FullCanvas {
         else {
             frame = GameCanvas.buttonFrames;
         }
-        this.drawImageAt(this.buttonImage, frame[0], frame[1], frame[2], frame[3], 0 + x, 0 + y);
+        this.drawImageAt(this.buttonImage, frame[0], frame[1], frame[2], frame[3], x, y);
     }
     
     private void drawBackground() {
@@ -1135,7 +1133,7 @@ public abstract class GameCanvas extends FullCanvas {
         if (icon < 0 || icon > 11) {
             throw new IllegalArgumentException();
         }
-        final int eggIndex = this.midlet.getOptionIndex();
+        final int eggIndex = this.midlet.getMode();
         if (this.faceIndex != eggIndex) {
             this.faceIndex = eggIndex;
             this.faceImage = null;
@@ -1353,8 +1351,8 @@ public abstract class GameCanvas extends FullCanvas {
     
     public final void clearTimeBar() {
         // Keeps the cleared bar within x 21 to 21 + gameValues[9] when it has scrolled.
-        final int scroll = this.gameValues[19] * 1 / 1;
-        final int barWidth = this.gameValues[9] * 1 / 1;
+        final int scroll = this.gameValues[19];
+        final int barWidth = this.gameValues[9];
         int x = scroll + 21;
         int width = barWidth;
         if (x < 21) {
@@ -1550,9 +1548,9 @@ public abstract class GameCanvas extends FullCanvas {
         }
     }
     
-    public final void drawSoundMeter(final int level) {
+    public final void drawSleepIcon(final int frame) {
         this.clearTimeBar();
-        switch (level) {
+        switch (frame) {
             case 0: {
                 this.drawIconAt(86, 45, 8);
                 return;
@@ -1568,7 +1566,7 @@ public abstract class GameCanvas extends FullCanvas {
     }
     
     public final void drawStatusPanel() {
-        final int eggIndex = this.midlet.getOptionIndex();
+        final int eggIndex = this.midlet.getMode();
         this.drawHeader(false, true, true);
         final int first = ResourceUtil.clamp(this.midlet.state[233], 0, 99);
         final int second = ResourceUtil.clamp(this.midlet.state[241], 0, 99);
@@ -1608,21 +1606,21 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuFrame(true);
     }
     
-    public final void drawHealthPanel() {
+    public final void drawHungerPanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[9], 6, 57, 0);
-        this.drawEggRow(this.midlet.state[238]);
+        this.drawHearts(this.midlet.state[238]);
         this.drawMenuFrame(true);
     }
     
-    public final void drawEnergyPanel() {
+    public final void drawHappinessPanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[10], 6, 57, 0);
-        this.drawEggRow(this.midlet.state[237]);
+        this.drawHearts(this.midlet.state[237]);
         this.drawMenuFrame(true);
     }
     
-    public final void drawBarChart() {
+    public final void drawDisciplinePanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[11], 6, 61, 0);
         this.graphics.setClip(2, 31, 130, 120);
@@ -1646,7 +1644,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuFrame(true);
     }
     
-    public final void drawTextPanel() {
+    public final void drawNamePanel() {
         this.drawHeader(false, true, true);
         BitmapFont.drawString(4, GameCanvas.uiTexts[12], 6, 57, 0);
         final String text = this.midlet.readName(230);
@@ -1655,7 +1653,7 @@ public abstract class GameCanvas extends FullCanvas {
     }
     
     // Four slots: sprite 68 while the remaining count is positive, otherwise 67.
-    private void drawEggRow(int count) {
+    private void drawHearts(int count) {
         this.drawIconAt((count > 0) ? 68 : 67, 4, 33);
         --count;
         this.drawIconAt((count > 0) ? 68 : 67, 36, 33);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,7 +159,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void onKeyPress(int i) {
-        SoundPlayer.play2(i);
+        SoundPlayer.play(i);
     }
 
     private static void drawTimeStrip() {
@@ -281,20 +282,20 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if (!runMainLoop()) {
-            super.midlet.resume();
+            super.midlet.quit();
             return;
         }
         super.gameValues[0] = -1;
         super.keyDownFlag = false;
-        if (super.gameValues[1] == 49 && super.keyStates[0]) {
+        if (super.gameValues[1] == Canvas.KEY_NUM1 && super.keyStates[0]) {
             super.gameValues[1] = -1;
             super.gameValues[22] = 1;
         }
-        if (super.gameValues[1] == 50 && super.keyStates[1]) {
+        if (super.gameValues[1] == Canvas.KEY_NUM2 && super.keyStates[1]) {
             super.gameValues[1] = -1;
             super.gameValues[22] = 1;
         }
-        if (super.gameValues[1] == 51 && super.keyStates[2]) {
+        if (super.gameValues[1] == Canvas.KEY_NUM3 && super.keyStates[2]) {
             super.gameValues[1] = -1;
             super.gameValues[22] = 1;
         }
@@ -495,7 +496,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[1] = 1;
                     } else {
                         super.gameValues[19] -= 8;
-                        super.midlet.menu.drawFrame(0);
+                        super.midlet.animator.drawFrame(0);
                         taskState[1] = 0;
                         return true;
                     }
@@ -518,7 +519,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[2] = 1;
                     } else {
                         super.gameValues[19] += 8;
-                        super.midlet.menu.drawFrame(0);
+                        super.midlet.animator.drawFrame(0);
                         taskState[2] = 0;
                         return true;
                     }
@@ -538,7 +539,7 @@ public final class GameScreen extends GameCanvas {
             switch (taskState[3]) {
                 case 0:
                     super.state = 0;
-                    taskData[3] = super.midlet.getOptionIndex();
+                    taskData[3] = super.midlet.getMode();
                     super.gameValues[22] = 1;
                     taskState[3]++;
                     continue;
@@ -564,7 +565,7 @@ public final class GameScreen extends GameCanvas {
                         savedState = super.state;
                         super.state = 15;
                     }
-                    if (taskData[4] != 2 && taskData[4] != 5) {
+                    if (taskData[4] != Canvas.LEFT && taskData[4] != Canvas.RIGHT) {
                         taskState[3] = 6;
                         continue;
                     }
@@ -603,17 +604,17 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 7:
                     switch (taskData[4]) {
-                        case 1:
-                        case 2:
-                        case 5:
-                        case 6:
+                        case Canvas.UP:
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:
+                        case Canvas.DOWN:
                             onKeyRelease(taskData[4]);
                             break;
-                        case 8:
-                        case 50:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM2:
                             drawBackground();
                             break;
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             if (super.state == 0 && super.midlet.stage != 0 && super.midlet.stage != 12 && super.midlet.screenId != 8) {
                                 onKeyPress(4);
                                 deadline = elapsedSeconds + 10;
@@ -623,7 +624,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             updateIdle();
                             break;
                         default:
@@ -672,7 +673,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 13;
                         continue;
                     }
-                    super.midlet.highlight = true;
+                    super.midlet.meal = true;
                     if (super.midlet.state[238] == 4) {
                         super.midlet.setScreen(3, true);
                     } else if ((super.midlet.state[272] & 2) != 0) {
@@ -680,7 +681,7 @@ public final class GameScreen extends GameCanvas {
                     } else if ((super.midlet.state[272] & 4) != 0) {
                         super.midlet.setScreen(2, true);
                     } else {
-                        super.midlet.recover(true);
+                        super.midlet.feed(true);
                         super.midlet.setScreen(8, true);
                     }
                     taskState[3]++;
@@ -693,8 +694,8 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 15;
                         continue;
                     }
-                    super.midlet.highlight = false;
-                    super.midlet.recover(false);
+                    super.midlet.meal = false;
+                    super.midlet.feed(false);
                     super.midlet.setScreen(8, false);
                     taskState[3]++;
                     break;
@@ -717,7 +718,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 25;
                         continue;
                     }
-                    if (super.midlet.isBusy()) {
+                    if (super.midlet.isLightOn()) {
                         super.animationValues[9] = 0;
                     } else {
                         super.animationValues[9] = 1;
@@ -737,7 +738,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 21;
                         continue;
                     }
-                    super.midlet.setAnimating(true);
+                    super.midlet.setLightOn(true);
                     taskState[3]++;
                     break;
                 case 20:
@@ -748,7 +749,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 23;
                         continue;
                     }
-                    super.midlet.setAnimating(false);
+                    super.midlet.setLightOn(false);
                     taskState[3]++;
                     break;
                 case 22:
@@ -861,12 +862,12 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 41;
                         continue;
                     }
-                    super.midlet.decayAlert();
-                    super.midlet.menu.resetHatch();
+                    super.midlet.cure();
+                    super.midlet.animator.resetHatch();
                     taskState[3]++;
                     continue;
                 case 39:
-                    if (!super.midlet.menu.runHatch()) {
+                    if (!super.midlet.animator.runHatch()) {
                         taskState[3] = 40;
                         continue;
                     }
@@ -895,10 +896,10 @@ public final class GameScreen extends GameCanvas {
                             taskState[3] = 43;
                             continue;
                         }
-                        int iconY = Math.max(0, (64 - GameCanvas.spriteRects[18][3] * 1 / 1) / 2);
+                        int iconY = Math.max(0, (64 - GameCanvas.spriteRects[18][3]) / 2);
                         savedState = 0;
                         drawHeader(true, true, true);
-                        drawImageClipped(super.midlet.menu.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
+                        drawImageClipped(super.midlet.animator.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
                         drawIconAt(18, 130, iconY);
                         drawMenuFrame(true);
                         super.gameValues[19] -= 6;
@@ -921,7 +922,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 45;
                         continue;
                     }
-                    taskData[6] = super.midlet.getOptionIndex();
+                    taskData[6] = super.midlet.getMode();
                     drawStatusPanel();
                     if (elapsedSeconds >= deadline) {
                         super.state = 0;
@@ -933,7 +934,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 46;
                         continue;
                     }
-                    drawHealthPanel();
+                    drawHungerPanel();
                     if (elapsedSeconds >= deadline) {
                         super.state = 0;
                     }
@@ -944,7 +945,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 47;
                         continue;
                     }
-                    drawEnergyPanel();
+                    drawHappinessPanel();
                     if (elapsedSeconds >= deadline) {
                         super.state = 0;
                     }
@@ -955,7 +956,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 48;
                         continue;
                     }
-                    drawBarChart();
+                    drawDisciplinePanel();
                     if (elapsedSeconds >= deadline) {
                         super.state = 0;
                     }
@@ -966,7 +967,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 49;
                         continue;
                     }
-                    drawTextPanel();
+                    drawNamePanel();
                     if (elapsedSeconds >= deadline) {
                         super.state = 0;
                     }
@@ -982,12 +983,12 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     savedState = 0;
-                    super.midlet.addWater();
-                    super.midlet.menu.resetHatch();
+                    super.midlet.addDiscipline();
+                    super.midlet.animator.resetHatch();
                     taskState[3]++;
                     continue;
                 case 50:
-                    if (!super.midlet.menu.runHatch()) {
+                    if (!super.midlet.animator.runHatch()) {
                         taskState[3] = 51;
                         continue;
                     }
@@ -1040,7 +1041,7 @@ public final class GameScreen extends GameCanvas {
                         super.busyFlag = true;
                         taskState[3] = 59;
                         super.gameValues[22] = 1;
-                        super.midlet.menu.counters[18] = 0;
+                        super.midlet.animator.counters[18] = 0;
                         continue;
                     }
                     taskState[3] = 58;
@@ -1156,7 +1157,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[4] = 6;
                     continue;
                 case 2:
-                    if ((taskData[14] == 8 || taskData[14] == 3842) && super.midlet.state[0] != 0 && selectable[selectedIndex] != 0) {
+                    if ((taskData[14] == Canvas.FIRE || taskData[14] == 3842) && super.midlet.state[0] != 0 && selectable[selectedIndex] != 0) {
                         taskData[7] = 1;
                         taskData[10] = 0;
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
@@ -1164,18 +1165,18 @@ public final class GameScreen extends GameCanvas {
                         onKeyPress(4);
                     }
                     switch (taskData[14]) {
-                        case 1:
-                        case 6:
+                        case Canvas.UP:
+                        case Canvas.DOWN:
                             if ((selectedIndex & 1) == 0) {
                                 setupSelection(selectedIndex + 1);
                                 break;
                             }
                             setupSelection(selectedIndex - 1);
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             setupSelection(selectedIndex - 2);
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             setupSelection(selectedIndex + 2);
                             break;
                     }
@@ -1192,13 +1193,13 @@ public final class GameScreen extends GameCanvas {
                         onKeyPress(4);
                         continue;
                     }
-                    if (taskData[14] == 5) {
+                    if (taskData[14] == Canvas.RIGHT) {
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
                         taskData[10] = Math.min(taskData[10] + 1, taskData[11] - 1);
                         drawGridLevel(selectable[selectedIndex], taskData[10], taskData[11] - 1);
                         onKeyPress(4);
                     }
-                    if (taskData[14] == 2) {
+                    if (taskData[14] == Canvas.LEFT) {
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
                         taskData[10] = Math.max(taskData[10] - 1, 0);
                         drawGridLevel(selectable[selectedIndex], taskData[10], taskData[11] - 1);
@@ -1243,7 +1244,7 @@ public final class GameScreen extends GameCanvas {
                 onKeyPress(4);
                 resetFaceCache();
                 return false;
-            case 2:
+            case Canvas.LEFT:
                 onKeyPress(4);
                 listIndex--;
                 if (listIndex < 0) {
@@ -1252,7 +1253,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawStageInfo(listIndex, listMax);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 onKeyPress(4);
                 listIndex++;
                 if (listIndex > listMax) {
@@ -1284,12 +1285,12 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     drawPanel(true, true, true, null, null);
-                    if (super.midlet.isBusy()) {
-                        drawImageClipped(super.midlet.menu.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
+                    if (super.midlet.isLightOn()) {
+                        drawImageClipped(super.midlet.animator.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
                     } else if (super.midlet.state[257] == 0) {
                         drawClock();
                     } else {
-                        drawSoundMeter(0);
+                        drawSleepIcon(0);
                     }
                     clearTimeBar();
                     drawMenuFrame(true);
@@ -1303,7 +1304,7 @@ public final class GameScreen extends GameCanvas {
                 case 3:
                     if (super.keyDownFlag) {
                         taskData[19] = consumeKeyCode();
-                        if (taskData[19] == 8 || taskData[19] == 50) {
+                        if (taskData[19] == Canvas.FIRE || taskData[19] == Canvas.KEY_NUM2) {
                             taskState[6] = 4;
                             continue;
                         }
@@ -1319,12 +1320,12 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     drawPanel(true, true, true, null, null);
-                    if (super.midlet.isBusy()) {
-                        drawImageClipped(super.midlet.menu.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
+                    if (super.midlet.isLightOn()) {
+                        drawImageClipped(super.midlet.animator.img, super.animationValues[23], super.animationValues[24], super.animationValues[25], super.animationValues[26], super.animationValues[27], super.animationValues[28]);
                     } else if (super.midlet.state[257] == 0) {
                         drawClock();
                     } else {
-                        drawSoundMeter(0);
+                        drawSleepIcon(0);
                     }
                     clearTimeBar();
                     drawMenuFrame(true);
@@ -1368,7 +1369,7 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 1:
                     taskData[23] = consumeKeyCode();
-                    if (taskData[23] == 49) {
+                    if (taskData[23] == Canvas.KEY_NUM1) {
                         if (super.animationValues[9] == 0) {
                             onKeyPress(4);
                             super.animationValues[9] = 1;
@@ -1379,7 +1380,7 @@ public final class GameScreen extends GameCanvas {
                             drawTwoLineMessage(super.animationValues[9], title, subtitle);
                         }
                     }
-                    if (taskData[23] != 51) {
+                    if (taskData[23] != Canvas.KEY_NUM3) {
                         taskState[7] = 2;
                         continue;
                     }
@@ -1389,17 +1390,17 @@ public final class GameScreen extends GameCanvas {
                     taskState[7] = 8;
                     continue;
                 case 2:
-                    if (taskData[23] == 1 && super.animationValues[9] > 0) {
+                    if (taskData[23] == Canvas.UP && super.animationValues[9] > 0) {
                         onKeyPress(4);
                         super.animationValues[9]--;
                         drawTwoLineMessage(super.animationValues[9], title, subtitle);
                     }
-                    if (taskData[23] == 6 && super.animationValues[9] == 0) {
+                    if (taskData[23] == Canvas.DOWN && super.animationValues[9] == 0) {
                         onKeyPress(4);
                         super.animationValues[9]++;
                         drawTwoLineMessage(super.animationValues[9], title, subtitle);
                     }
-                    if (taskData[23] != 8 && taskData[23] != 3842 && taskData[23] != 50) {
+                    if (taskData[23] != Canvas.FIRE && taskData[23] != 3842 && taskData[23] != Canvas.KEY_NUM2) {
                         taskState[7] = 3;
                         continue;
                     }
@@ -1450,21 +1451,21 @@ public final class GameScreen extends GameCanvas {
         flushHints();
         int action;
         switch (action = consumeKeyCode()) {
-            case 1:
+            case Canvas.UP:
                 onKeyPress(4);
                 if (--GameCanvas.languageIndex < 0) {
                     GameCanvas.languageIndex = GameCanvas.languageCount - 1;
                 }
                 drawLanguageMenu(GameCanvas.languageIndex);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 onKeyPress(4);
                 if (++GameCanvas.languageIndex >= GameCanvas.languageCount) {
                     GameCanvas.languageIndex = 0;
                 }
                 drawLanguageMenu(GameCanvas.languageIndex);
                 break;
-            case 8:
+            case Canvas.FIRE:
             case 3842:
                 onKeyPress(4);
                 if (GameCanvas.languageIndex != GameCanvas.unusedCounter) {
@@ -1507,13 +1508,13 @@ public final class GameScreen extends GameCanvas {
         }
         int action;
         switch (action = consumeKeyCode()) {
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 optionIndex = optionIndex + 1 & 1;
                 drawMenuListTitle(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
                 onKeyPress(4);
                 break;
-            case 8:
+            case Canvas.FIRE:
             case 3842:
                 super.animationValues[10] = optionIndex;
                 onKeyPress(4);
@@ -1538,7 +1539,7 @@ public final class GameScreen extends GameCanvas {
                 case 0:
                     taskData[32] = super.gameValues[9];
                     taskData[31] = super.midlet.stage - 1;
-                    taskData[30] = super.midlet.getOptionIndex();
+                    taskData[30] = super.midlet.getMode();
                     taskState[11]++;
                     continue;
                 case 1:
@@ -1590,8 +1591,8 @@ public final class GameScreen extends GameCanvas {
                     taskData[35] = 0;
                     flags[0] = false;
                     taskData[37] = super.midlet.stage - 1;
-                    taskData[36] = super.midlet.getOptionIndex();
-                    super.midlet.menu.startSwing(8, 33, 34, false);
+                    taskData[36] = super.midlet.getMode();
+                    super.midlet.animator.startSwing(8, 33, 34, false);
                     status = -1;
                     taskState[12]++;
                     continue;
@@ -1605,9 +1606,9 @@ public final class GameScreen extends GameCanvas {
                             onKeyPress(8);
                         }
                         taskData[35]++;
-                        super.midlet.menu.runSwing();
+                        super.midlet.animator.runSwing();
                         taskData[39] = consumeKeyCode();
-                        if (taskData[39] != 51 && taskData[35] <= 720) {
+                        if (taskData[39] != Canvas.KEY_NUM3 && taskData[35] <= 720) {
                             taskState[12] = 4;
                             continue;
                         }
@@ -1619,7 +1620,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 case 4:
                     {
-                        if (taskData[39] != 2 && taskData[39] != 49 && taskData[39] != 52) {
+                        if (taskData[39] != Canvas.LEFT && taskData[39] != Canvas.KEY_NUM1 && taskData[39] != Canvas.KEY_NUM4) {
                             taskState[12] = 11;
                             continue;
                         }
@@ -1629,7 +1630,7 @@ public final class GameScreen extends GameCanvas {
                         drawHeader(false, true, true);
                         short[] tile = GameCanvas.stageTiles[taskData[37]][taskData[36]];
                         short[] frame = GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]];
-                        drawSpriteArea(super.midlet.menu.img, tile[33], tile[34], frame[2], frame[3], frame[0], frame[1]);
+                        drawSpriteArea(super.midlet.animator.img, tile[33], tile[34], frame[2], frame[3], frame[0], frame[1]);
                         drawIconAt(59, 0, 36);
                         drawMenuFrame(true);
                         timeStamps[1] = totalSeconds;
@@ -1650,11 +1651,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(9);
                     taskData[33]++;
-                    super.midlet.menu.resetCharge();
+                    super.midlet.animator.resetCharge();
                     taskState[12]++;
                     continue;
                 case 7:
-                    if (!super.midlet.menu.runCharge()) {
+                    if (!super.midlet.animator.runCharge()) {
                         taskState[12] = 8;
                         continue;
                     }
@@ -1665,18 +1666,18 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 9:
                     onKeyPress(12);
-                    super.midlet.menu.resetHatch();
+                    super.midlet.animator.resetHatch();
                     taskState[12]++;
                     continue;
                 case 10:
-                    if (!super.midlet.menu.runHatch()) {
+                    if (!super.midlet.animator.runHatch()) {
                         taskState[12] = 18;
                         continue;
                     }
                     taskState[12] = 10;
                     break;
                 case 11:
-                    if (taskData[39] != 5 && taskData[39] != 50 && taskData[39] != 54) {
+                    if (taskData[39] != Canvas.RIGHT && taskData[39] != Canvas.KEY_NUM2 && taskData[39] != Canvas.KEY_NUM6) {
                         taskState[12] = 18;
                         continue;
                     }
@@ -1684,7 +1685,7 @@ public final class GameScreen extends GameCanvas {
                     taskData[34]++;
                     taskData[38] = GameCanvas.randomInt(0, 1);
                     drawHeader(false, true, true);
-                    drawSpriteArea(super.midlet.menu.img, GameCanvas.stageTiles[taskData[37]][taskData[36]][33], GameCanvas.stageTiles[taskData[37]][taskData[36]][34], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][2], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][3], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][0], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][1]);
+                    drawSpriteArea(super.midlet.animator.img, GameCanvas.stageTiles[taskData[37]][taskData[36]][33], GameCanvas.stageTiles[taskData[37]][taskData[36]][34], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][2], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][3], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][0], GameCanvas.stageFrames[taskData[37]][taskData[36]][6 + taskData[38]][1]);
                     drawIconAt(58, 106, 36);
                     drawMenuFrame(true);
                     timeStamps[2] = totalSeconds;
@@ -1704,11 +1705,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(9);
                     taskData[33]++;
-                    super.midlet.menu.resetCharge();
+                    super.midlet.animator.resetCharge();
                     taskState[12]++;
                     continue;
                 case 14:
-                    if (!super.midlet.menu.runCharge()) {
+                    if (!super.midlet.animator.runCharge()) {
                         taskState[12] = 15;
                         continue;
                     }
@@ -1719,11 +1720,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 16:
                     onKeyPress(12);
-                    super.midlet.menu.resetHatch();
+                    super.midlet.animator.resetHatch();
                     taskState[12]++;
                     continue;
                 case 17:
-                    if (!super.midlet.menu.runHatch()) {
+                    if (!super.midlet.animator.runHatch()) {
                         taskState[12] = 18;
                         continue;
                     }
@@ -1740,7 +1741,7 @@ public final class GameScreen extends GameCanvas {
                 case 19:
                     if (!runOptions()) {
                         taskState[12] = 20;
-                        taskData[36] = super.midlet.getOptionIndex();
+                        taskData[36] = super.midlet.getMode();
                         continue;
                     }
                     taskState[12] = 19;
@@ -1761,7 +1762,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[12] = 24;
                         continue;
                     }
-                    super.midlet.reduceHealth(1);
+                    super.midlet.loseWeight(1);
                     placeResult(taskData[33], taskData[36]);
                     taskState[12]++;
                     continue;
@@ -1793,7 +1794,7 @@ public final class GameScreen extends GameCanvas {
                     onKeyPress(10);
                     taskData[42] = super.gameValues[9];
                     stageRow = super.midlet.stage - 1;
-                    stageCol = super.midlet.getOptionIndex();
+                    stageCol = super.midlet.getMode();
                     initCountdown();
                     taskState[13]++;
                     continue;
@@ -1845,18 +1846,18 @@ public final class GameScreen extends GameCanvas {
                         }
                         taskData[52] = consumeKeyCode();
                         switch (taskData[52]) {
-                            case 2:
-                            case 49:
-                            case 52:
+                            case Canvas.LEFT:
+                            case Canvas.KEY_NUM1:
+                            case Canvas.KEY_NUM4:
                                 facing = 0;
                                 xPos -= 8;
                                 if (xPos < 0) {
                                     xPos = 0;
                                 }
                                 break;
-                            case 5:
-                            case 50:
-                            case 54:
+                            case Canvas.RIGHT:
+                            case Canvas.KEY_NUM2:
+                            case Canvas.KEY_NUM6:
                                 facing = 1;
                                 xPos += 8;
                                 if (xPos > 130 - imgWidth) {
@@ -1866,7 +1867,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2];
                         imgHeight = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3];
-                        if (taskData[52] != 51) {
+                        if (taskData[52] != Canvas.KEY_NUM3) {
                             taskState[13] = 5;
                             continue;
                         }
@@ -1885,7 +1886,7 @@ public final class GameScreen extends GameCanvas {
                 case 6:
                     if (!runOptions()) {
                         taskState[13] = 7;
-                        stageCol = super.midlet.getOptionIndex();
+                        stageCol = super.midlet.getMode();
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2];
                         imgHeight = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3];
                         continue;
@@ -1907,7 +1908,7 @@ public final class GameScreen extends GameCanvas {
                         yPos = 120 - imgHeight;
                         drawHeader(false, false, true);
                         drawSpriteAt(71 + stageCol, 21 + startX, 31 + stepOffset);
-                        drawSpriteCentered(super.midlet.menu.img, 21 + xPos, 31 + yPos, GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][0], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][1]);
+                        drawSpriteCentered(super.midlet.animator.img, 21 + xPos, 31 + yPos, GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][3], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][0], GameCanvas.stageFrames[stageRow][stageCol][6 + facing][1]);
                         drawMenuFrame(false);
                         if (stepOffset + itemHeight <= 120 - imgHeight) {
                             taskState[13] = 13;
@@ -1951,11 +1952,11 @@ public final class GameScreen extends GameCanvas {
                     }
                     onKeyPress(9);
                     taskData[43]++;
-                    super.midlet.menu.resetCharge();
+                    super.midlet.animator.resetCharge();
                     taskState[13]++;
                     continue;
                 case 15:
-                    if (!super.midlet.menu.runCharge()) {
+                    if (!super.midlet.animator.runCharge()) {
                         taskState[13] = 16;
                         continue;
                     }
@@ -1966,11 +1967,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 17:
                     onKeyPress(12);
-                    super.midlet.menu.resetHatch();
+                    super.midlet.animator.resetHatch();
                     taskState[13]++;
                     continue;
                 case 18:
-                    if (!super.midlet.menu.runHatch()) {
+                    if (!super.midlet.animator.runHatch()) {
                         taskState[13] = 19;
                         continue;
                     }
@@ -1986,7 +1987,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[13] = 22;
                         continue;
                     }
-                    super.midlet.reduceHealth(1);
+                    super.midlet.loseWeight(1);
                     placeResult(taskData[43], stageCol);
                     taskState[13]++;
                     continue;
@@ -2022,7 +2023,7 @@ public final class GameScreen extends GameCanvas {
                 case 0:
                     {
                         if (taskData[55] >= 3) {
-                            super.midlet.addFood();
+                            super.midlet.addHappiness();
                             onKeyPress(9);
                         } else {
                             onKeyPress(12);
@@ -2074,7 +2075,7 @@ public final class GameScreen extends GameCanvas {
                     onKeyPress(10);
                     taskData[60] = super.gameValues[9];
                     stageRow = super.midlet.stage - 1;
-                    stageCol = super.midlet.getOptionIndex();
+                    stageCol = super.midlet.getMode();
                     initCountdown();
                     taskState[15]++;
                     continue;
@@ -2092,9 +2093,7 @@ public final class GameScreen extends GameCanvas {
                     imgHeight = GameCanvas.stageFrames[stageRow][stageCol][8][3];
                     status = -1;
                     taskData[62] = (130 - imgWidth) / 2;
-                    taskData[62] = taskData[62] * 1 / 1;
                     taskData[63] = 88 - imgHeight;
-                    taskData[63] = taskData[63] * 1 / 1;
                     taskData[65] = 0;
                     taskData[64] = 2;
                     taskData[68] = 3;
@@ -2117,10 +2116,10 @@ public final class GameScreen extends GameCanvas {
                     yPos = 88 - imgHeight;
                     centerX = (130 - GameCanvas.spriteRects[77 + stageCol][2]) / 2;
                     taskData[70] = consumeKeyCode();
-                    if ((taskData[70] == 2 || taskData[70] == 49 || taskData[70] == 8 || taskData[70] == 50 || taskData[70] == 53) && taskData[65] == 0) {
+                    if ((taskData[70] == Canvas.LEFT || taskData[70] == Canvas.KEY_NUM1 || taskData[70] == Canvas.FIRE || taskData[70] == Canvas.KEY_NUM2 || taskData[70] == Canvas.KEY_NUM5) && taskData[65] == 0) {
                         taskData[65] = 1;
                     }
-                    if (taskData[70] != 51) {
+                    if (taskData[70] != Canvas.KEY_NUM3) {
                         taskState[15] = 4;
                         continue;
                     }
@@ -2138,7 +2137,7 @@ public final class GameScreen extends GameCanvas {
                 case 5:
                     if (!runOptions()) {
                         taskState[15] = 6;
-                        stageCol = super.midlet.getOptionIndex();
+                        stageCol = super.midlet.getMode();
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][8][2];
                         imgHeight = GameCanvas.stageFrames[stageRow][stageCol][8][3];
                         xPos = (130 - imgWidth) / 2;
@@ -2164,9 +2163,9 @@ public final class GameScreen extends GameCanvas {
                         if (taskData[65] == 3) {
                             drawY = 31 + yPos - 8;
                         } else {
-                            drawY = 31 + yPos - taskData[65] * 8 * 1 / 1;
+                            drawY = 31 + yPos - taskData[65] * 8;
                         }
-                        drawSpriteCentered(super.midlet.menu.img, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
+                        drawSpriteCentered(super.midlet.animator.img, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
                     }
 
                     switch (taskData[64]) {
@@ -2193,9 +2192,9 @@ public final class GameScreen extends GameCanvas {
                         if (taskData[65] == 3) {
                             drawY = 31 + yPos - 4;
                         } else {
-                            drawY = 31 + yPos - taskData[65] * 4 * 1 / 1;
+                            drawY = 31 + yPos - taskData[65] * 4;
                         }
-                        drawSpriteCentered(super.midlet.menu.img, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
+                        drawSpriteCentered(super.midlet.animator.img, x, drawY, imgWidth, imgHeight, GameCanvas.stageFrames[stageRow][stageCol][8][0], GameCanvas.stageFrames[stageRow][stageCol][8][1]);
                     }
 
                     drawMenuFrame(false);
@@ -2226,20 +2225,20 @@ public final class GameScreen extends GameCanvas {
                         taskState[15] = 14;
                         continue;
                     }
-                    super.midlet.reduceHealth(1);
+                    super.midlet.loseWeight(1);
                     taskData[71] = super.gameValues[21];
                     super.gameValues[21] = -1;
                     if (!flags[3]) {
                         taskState[15] = 11;
                         continue;
                     }
-                    super.midlet.addFood();
+                    super.midlet.addHappiness();
                     onKeyPress(9);
-                    super.midlet.menu.resetCharge();
+                    super.midlet.animator.resetCharge();
                     taskState[15]++;
                     continue;
                 case 9:
-                    if (!super.midlet.menu.runCharge()) {
+                    if (!super.midlet.animator.runCharge()) {
                         taskState[15] = 10;
                         continue;
                     }
@@ -2250,11 +2249,11 @@ public final class GameScreen extends GameCanvas {
                     continue;
                 case 11:
                     onKeyPress(12);
-                    super.midlet.menu.resetHatch();
+                    super.midlet.animator.resetHatch();
                     taskState[15]++;
                     continue;
                 case 12:
-                    if (!super.midlet.menu.runHatch()) {
+                    if (!super.midlet.animator.runHatch()) {
                         taskState[15] = 13;
                         continue;
                     }
@@ -2287,7 +2286,7 @@ public final class GameScreen extends GameCanvas {
         flushHints();
         int action;
         switch (action = consumeKeyCode()) {
-            case 1:
+            case Canvas.UP:
                 onKeyPress(4);
                 if (cursor > 0) {
                     setCursor(cursor - 1);
@@ -2295,7 +2294,7 @@ public final class GameScreen extends GameCanvas {
                     setCursor(6);
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 onKeyPress(4);
                 if (cursor < 6) {
                     setCursor(cursor + 1);
@@ -2303,7 +2302,7 @@ public final class GameScreen extends GameCanvas {
                     setCursor(0);
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
             case 3842:
                 if (cursor != 6) {
                     onKeyPress(4);
@@ -2340,13 +2339,13 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 1:
                 int action;
-                if ((action = consumeKeyCode()) == 1) {
+                if ((action = consumeKeyCode()) == Canvas.UP) {
                     if (status > 0) {
                         setStatus(status - 1);
                     } else {
                         setStatus(4);
                     }
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     if (status < 4) {
                         setStatus(status + 1);
                     } else {
@@ -2357,7 +2356,7 @@ public final class GameScreen extends GameCanvas {
                     setStatus(status);
                 }
 
-                if (action == 8 || action == 3842) {
+                if (action == Canvas.FIRE || action == 3842) {
                     switch (status) {
                         case 0:
                         case 4:
@@ -2367,10 +2366,10 @@ public final class GameScreen extends GameCanvas {
                             super.animationValues[10] = GameCanvas.soundEnabled ? 0 : 1;
                             break;
                         case 2:
-                            super.animationValues[10] = super.midlet.isPaused() ? 0 : 1;
+                            super.animationValues[10] = super.midlet.isSkipNights() ? 0 : 1;
                             break;
                         case 3:
-                            super.animationValues[10] = super.midlet.getOptionIndex();
+                            super.animationValues[10] = super.midlet.getMode();
                             break;
                     }
                     setInfoPage(GameCanvas.labels[17], GameCanvas.labels[18], super.animationValues[10], null, true);
@@ -2387,7 +2386,7 @@ public final class GameScreen extends GameCanvas {
                             setSoundEnabled(super.animationValues[10] == 0);
                             break;
                         case 2:
-                            super.midlet.setPaused(super.animationValues[10] == 0);
+                            super.midlet.setSkipNights(super.animationValues[10] == 0);
                             break;
                         case 3:
                             super.midlet.setMode(super.animationValues[10]);
@@ -2423,14 +2422,14 @@ public final class GameScreen extends GameCanvas {
                     menuChoice = 5;
                     return false;
                 }
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     onKeyPress(4);
                     if (menuChoice > 0) {
                         setMenuItem(menuChoice - 1);
                     } else {
                         setMenuItem(4);
                     }
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     onKeyPress(4);
                     if (menuChoice < 4) {
                         setMenuItem(menuChoice + 1);
@@ -2442,16 +2441,16 @@ public final class GameScreen extends GameCanvas {
                     setMenuItem(menuChoice);
                 }
 
-                if (action == 8 || action == 3842) {
+                if (action == Canvas.FIRE || action == 3842) {
                     switch (menuChoice) {
                         case 0:
                             super.animationValues[10] = soundEnabled ? 0 : 1;
                             break;
                         case 1:
-                            super.animationValues[10] = super.midlet.isPaused() ? 0 : 1;
+                            super.animationValues[10] = super.midlet.isSkipNights() ? 0 : 1;
                             break;
                         case 2:
-                            super.animationValues[10] = super.midlet.getOptionIndex();
+                            super.animationValues[10] = super.midlet.getMode();
                             break;
                         case 3:
                             super.animationValues[10] = 0;
@@ -2482,7 +2481,7 @@ public final class GameScreen extends GameCanvas {
                             setSoundEnabled(super.animationValues[10] == 0);
                             break;
                         case 1:
-                            super.midlet.setPaused(super.animationValues[10] == 0);
+                            super.midlet.setSkipNights(super.animationValues[10] == 0);
                             break;
                         case 2:
                             super.midlet.setMode(super.animationValues[10]);
@@ -2555,7 +2554,7 @@ public final class GameScreen extends GameCanvas {
                 case 1:
                     taskData[73] = consumeKeyCode();
                     taskData[74] = super.cursorIndex;
-                    if (taskData[73] == 2) {
+                    if (taskData[73] == Canvas.LEFT) {
                         if (super.cursorIndex == 26) {
                             super.cursorIndex = 27;
                         } else if (super.cursorIndex == 27) {
@@ -2581,7 +2580,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         drawEggGrid(taskData[74]);
                     }
-                    if (taskData[73] == 5) {
+                    if (taskData[73] == Canvas.RIGHT) {
                         if (super.cursorIndex == 26) {
                             super.cursorIndex = 27;
                         } else if (super.cursorIndex == 27) {
@@ -2607,7 +2606,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         drawEggGrid(taskData[74]);
                     }
-                    if (taskData[73] == 1) {
+                    if (taskData[73] == Canvas.UP) {
                         if (super.cursorIndex == 26) {
                             super.cursorIndex = 20;
                         } else if (super.cursorIndex == 27) {
@@ -2623,7 +2622,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         drawEggGrid(taskData[74]);
                     }
-                    if (taskData[73] == 6) {
+                    if (taskData[73] == Canvas.DOWN) {
                         if (super.cursorIndex == 26) {
                             super.cursorIndex = 2;
                         } else if (super.cursorIndex == 27) {
@@ -2655,7 +2654,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[17]++;
                     break;
                 case 5:
-                    if (taskData[73] != 8 && taskData[73] != 3842) {
+                    if (taskData[73] != Canvas.FIRE && taskData[73] != 3842) {
                         taskState[17] = 13;
                         continue;
                     }
@@ -3030,7 +3029,7 @@ public final class GameScreen extends GameCanvas {
             case 3844:
                 onKeyPress(4);
                 return false;
-            case 1:
+            case Canvas.UP:
                 onKeyPress(4);
                 scrollPos--;
                 if (scrollPos < 0) {
@@ -3038,7 +3037,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawScrollList(scrollPos, scrollMaxOffset);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 onKeyPress(4);
                 scrollPos++;
                 if (scrollPos > scrollMaxOffset) {
@@ -3076,7 +3075,7 @@ public final class GameScreen extends GameCanvas {
             case 3844:
                 onKeyPress(4);
                 return false;
-            case 2:
+            case Canvas.LEFT:
                 onKeyPress(4);
                 gridRow--;
                 if (gridRow < 0) {
@@ -3088,7 +3087,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 onKeyPress(4);
                 gridRow++;
                 if (gridRow > gridMax) {
@@ -3100,7 +3099,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
-            case 1:
+            case Canvas.UP:
                 onKeyPress(4);
                 gridScroll--;
                 if (gridScroll < 0) {
@@ -3108,7 +3107,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 onKeyPress(4);
                 gridScroll++;
                 if (gridScroll > gridScrollMax) {

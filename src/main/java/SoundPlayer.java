@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class SoundPlayer
 {
-    public static Object[] sounds;
+    public static Sound[] sounds;
     private static Sound currentSound;
     
     public static int currentIndex;
@@ -31,7 +31,7 @@ public final class SoundPlayer
         SoundPlayer.currentIndex = -1;
     }
     
-    public static final void play2(final int index) {
+    public static final void play(final int index) {
         
         if (!GameCanvas.soundEnabled)
         {
@@ -68,15 +68,15 @@ public final class SoundPlayer
             // with a count of 1.
             if (index == 0 || index == 1 || index == 2)
             {
-                ((Sound)SoundPlayer.sounds[index]).play(0);
+                SoundPlayer.sounds[index].play(0);
             }
             else
             {
-                ((Sound)SoundPlayer.sounds[index]).play(1);
+                SoundPlayer.sounds[index].play(1);
             }
             // The current sound and index are set only after play() returns. If play throws, the
             // earlier state stays in place.
-            SoundPlayer.currentSound = (Sound)SoundPlayer.sounds[index];
+            SoundPlayer.currentSound = SoundPlayer.sounds[index];
             SoundPlayer.currentIndex = index;
         }
         catch (Exception ex) {}

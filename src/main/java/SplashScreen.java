@@ -1,5 +1,3 @@
-import com.alcatelonetouchx.CanvasPlus;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,11 +29,11 @@ public final class SplashScreen {
   if (brImage == null) { brImage = GameCanvas.loadImage("br.png"); }
 
   Graphics g = canvas.graphics;
-  int cw = ((CanvasPlus)canvas).getWidth();
-  int ch = ((CanvasPlus)canvas).getHeight();
+  int cw = canvas.getWidth();
+  int ch = canvas.getHeight();
   // Translating by minus the current offset puts the origin back at 0,0.
-  int tx = 0 - g.getTranslateX();
-  int ty = 0 - g.getTranslateY();
+  int tx = -g.getTranslateX();
+  int ty = -g.getTranslateY();
   g.translate(tx, ty);
 
   g.setColor(0xffffff);
@@ -61,8 +59,8 @@ public final class SplashScreen {
   }
 
   Graphics g = canvas.graphics;
-  int tx = 0 - g.getTranslateX();
-  int ty = 0 - g.getTranslateY();
+  int tx = -g.getTranslateX();
+  int ty = -g.getTranslateY();
   g.translate(tx, ty);
 
   int cw = GameCanvas.screenWidth;
@@ -135,8 +133,8 @@ public final class SplashScreen {
  private void drawTitleScreen(boolean paused) {
   Graphics g = canvas.graphics;
   canvas.fillScreen(0xffa59c);
-  int tx = 0 - g.getTranslateX();
-  int ty = 0 - g.getTranslateY();
+  int tx = -g.getTranslateX();
+  int ty = -g.getTranslateY();
   g.translate(tx, ty);
   
   // Pantalla de inicio
@@ -168,7 +166,7 @@ public final class SplashScreen {
   int maxCopyH = l2h * 2;
   
   g.setClip(0, promptY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-  int copyX = x - 0;
+  int copyX = x;
   int bottomH = GameCanvas.screenHeight - y;
   int copyImgH = y + (bottomH - maxCopyH);
   
@@ -189,11 +187,11 @@ public final class SplashScreen {
   copyY += 2;
   
   int copyOfsY = 0;
-  BitmapFont.drawString(2, "(C) SAMPLE-CO 2004", (GameCanvas.screenWidth >> 1) + 0, copyY, (Graphics.HCENTER | Graphics.TOP));
-  BitmapFont.drawString(2, "Developed by Sample Studio", (GameCanvas.screenWidth >> 1) + 0, copyY + l2h, (Graphics.HCENTER | Graphics.TOP));
+  BitmapFont.drawString(2, "(C) SAMPLE-CO 2004", GameCanvas.screenWidth >> 1, copyY, (Graphics.HCENTER | Graphics.TOP));
+  BitmapFont.drawString(2, "Developed by Sample Studio", GameCanvas.screenWidth >> 1, copyY + l2h, (Graphics.HCENTER | Graphics.TOP));
   
   if (paused && frameIndex % 4 < 2) {
-   BitmapFont.drawString(2, GameCanvas.uiTexts[16], (GameCanvas.screenWidth >> 1) + 0, promptY, (Graphics.HCENTER | Graphics.TOP));
+   BitmapFont.drawString(2, GameCanvas.uiTexts[16], GameCanvas.screenWidth >> 1, promptY, (Graphics.HCENTER | Graphics.TOP));
   }
     
  }

@@ -33,7 +33,7 @@ public class LifeEventsTest {
         Phone.waitFor(() -> midlet.state[251] == 1 && midlet.screenId == 11);
         midlet.state[251] = 0;
         Phone.calm(midlet);
-        // with ten missed calls, the alarm roll at its deadline always sounds the alarm
+        // with ten droppings, the sickness roll at its deadline always makes the pet sick
         midlet.state[235] = 10;
         midlet.state[247] = midlet.state[259] + 3;
         Phone.waitFor(() -> midlet.state[251] == 1);
@@ -54,11 +54,11 @@ public class LifeEventsTest {
         Phone.waitFor(() -> midlet.state[257] == 0);
         assertEquals(day + 1, midlet.state[233]);
         // with skip nights on, the pet wakes at once
-        midlet.setPaused(true);
+        midlet.setSkipNights(true);
         midlet.state[234] = midlet.state[259];
         Phone.waitFor(() -> midlet.state[233] == day + 2);
         assertEquals(0, midlet.state[257]);
-        midlet.setPaused(false);
+        midlet.setSkipNights(false);
         Phone.calm(midlet);
 
         // twelve alerts: the pet fails, dies and is written to the records

@@ -109,14 +109,14 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         assertTrue(GameCanvas.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
-        assertTrue(midlet.isPaused());
+        assertTrue(midlet.isSkipNights());
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertFalse(midlet.isPaused());
+        assertFalse(midlet.isSkipNights());
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals(1, midlet.getOptionIndex());
+        assertEquals(1, midlet.getMode());
         assertEquals(0x3060a0, petColour());
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
-        assertEquals(0, midlet.getOptionIndex());
+        assertEquals(0, midlet.getMode());
         assertEquals(0xa06030, petColour());
         Phone.press(Phone.BACK);
         Phone.waitFor(() -> Phone.onMenuLine(0));
@@ -159,7 +159,7 @@ public class MainMenuTest {
 
     private static int petColour() {
         int[] rgb = new int[1];
-        midlet.menu.img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        midlet.animator.img.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         return rgb[0] & 0xffffff;
     }
 }

@@ -82,10 +82,10 @@ public class PetCareTest {
     public void lightOffDarkensThePetWindow() {
         highlight(1);
         Phone.press(Phone.KEY_2, Phone.KEY_1, Phone.KEY_2);
-        assertFalse(midlet.isBusy());
+        assertFalse(midlet.isLightOn());
         Phone.waitFor(() -> Phone.pixel(60, 62) == 0);
         Phone.press(Phone.KEY_2, Phone.KEY_1, Phone.KEY_2);
-        assertTrue(midlet.isBusy());
+        assertTrue(midlet.isLightOn());
         Phone.waitFor(() -> Phone.pixel(60, 62) != 0);
         Phone.press(Phone.KEY_3);
     }
@@ -188,13 +188,13 @@ public class PetCareTest {
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertFalse(GameCanvas.soundEnabled);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
-        assertTrue(midlet.isPaused());
+        assertTrue(midlet.isSkipNights());
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertFalse(midlet.isPaused());
-        assertEquals(1, midlet.getOptionIndex());
+        assertFalse(midlet.isSkipNights());
+        assertEquals(1, midlet.getMode());
         Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
-        assertEquals(0, midlet.getOptionIndex());
+        assertEquals(0, midlet.getMode());
         Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertTrue(GameCanvas.soundEnabled);
         Phone.sleep(2000);
