@@ -1126,7 +1126,7 @@ public final class Egg extends MIDlet implements Runnable {
         if (state[256] == 1) {
             // The chance is 30 - 5 * slot 238. For example, a value of 4 gives 10% and 0 gives
             // 30%. logRecord then moves to stage 12.
-            if (GameCanvas.randomInt(1, 100) <= 30 - state[238] * 25 / 5) {
+            if (GameCanvas.randomInt(1, 100) <= 30 - state[238] * 5) {
                 logRecord();
             }
             next = now + 60 * GameCanvas.randomInt(20, 25);

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -16,14 +17,14 @@ public abstract class GameCanvas extends FullCanvas {
     public int dialogSpeed;
     public int selectSpeed;
     public int normalSpeed;
-    public int idleSpeed;
+    public int nightSpeed;
     public int pausedSpeed;
     public int resumeDelay;
     private static Random random;
     public Graphics graphics;
     public static final byte[] keyCodes;
     public boolean pausedFlag;
-    public boolean musicEnabled;
+    public boolean pauseMenuShown;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
     public int state;
@@ -57,7 +58,7 @@ public abstract class GameCanvas extends FullCanvas {
     public static String[] languageCodes;
     public static String[] languageNames;
     public static int languageIndex;
-    public static int unusedCounter;
+    public static int languageChoice;
     public static String[] uiTexts;
     public static String[] infoLines;
     public static String[] labels;
@@ -88,13 +89,13 @@ public abstract class GameCanvas extends FullCanvas {
     private static int[] themeColors;
     public Egg midlet;
     private static char[] digitBuffer;
-    public boolean busyFlag;
+    public boolean gameRunning;
     
     public GameCanvas() {
         this.dialogSpeed = 20;
         this.selectSpeed = 20;
         this.normalSpeed = 60;
-        this.idleSpeed = 200;
+        this.nightSpeed = 200;
         this.pausedSpeed = 20;
         this.resumeDelay = 120;
         this.pausedFlag = false;
@@ -520,7 +521,7 @@ public abstract class GameCanvas extends FullCanvas {
     
     // Digits, '#' and '*' pass through; device keys from keyCodes map to soft keys (3842/3844) or directions.
     private int mapKeyCode(final int keyCode) {
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42) {
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) {
             return keyCode;
         }
         if (keyCode == GameCanvas.keyCodes[11]) {
@@ -530,19 +531,19 @@ public abstract class GameCanvas extends FullCanvas {
             return 3844;
         }
         if (keyCode == GameCanvas.keyCodes[7]) {
-            return 1;
+            return Canvas.UP;
         }
         if (keyCode == GameCanvas.keyCodes[8]) {
-            return 6;
+            return Canvas.DOWN;
         }
         if (keyCode == GameCanvas.keyCodes[9]) {
-            return 2;
+            return Canvas.LEFT;
         }
         if (keyCode == GameCanvas.keyCodes[10]) {
-            return 5;
+            return Canvas.RIGHT;
         }
         if (keyCode == GameCanvas.keyCodes[3]) {
-            return 8;
+            return Canvas.FIRE;
         }
         final int gameAction;
         // Any other key falls back to the platform game action; 0 means the key is not mapped.
@@ -573,24 +574,24 @@ public abstract class GameCanvas extends FullCanvas {
     
     /**
      * Keys '1', '2' and '3' press the three on-screen buttons: false means pressed. redrawPending
-     * makes the next flushHints repaint them.
+     * makes the next flushButtons repaint them.
      */
     private void onKeyPress(final int lastKey) {
         this.lastKey = lastKey;
         this.gameValues[0] = lastKey;
         this.gameValues[1] = lastKey;
         switch (lastKey) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.keyStates[0] = false;
                 this.redrawPending = true;
                 return;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.keyStates[1] = false;
                 this.redrawPending = true;
                 return;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.keyStates[2] = false;
                 this.redrawPending = true;
                 break;
@@ -603,17 +604,17 @@ public abstract class GameCanvas extends FullCanvas {
     
     private void onKeyRelease(final int key) {
         switch (key) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 this.keyStates[0] = true;
                 this.redrawPending = true;
                 return;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 this.keyStates[1] = true;
                 this.redrawPending = true;
                 return;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 this.keyStates[2] = true;
                 this.redrawPending = true;
                 break;
@@ -627,7 +628,7 @@ public abstract class GameCanvas extends FullCanvas {
     public final void updateTime() {
         final Calendar instance = Calendar.getInstance();
         // Seconds since midnight, then split back into hours 0 to 23, minutes and seconds.
-        final int seconds = 3600 * instance.get(11) + 60 * instance.get(12) + instance.get(13);
+        final int seconds = 3600 * instance.get(Calendar.HOUR_OF_DAY) + 60 * instance.get(Calendar.MINUTE) + instance.get(Calendar.SECOND);
         this.clockValues[0] = seconds / 3600 % 24;
         this.clockValues[1] = seconds / 60 % 60;
         this.clockValues[2] = seconds % 60;
@@ -741,7 +742,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuFrame(true);
     }
     
-    public final void drawStageInfo(final int page, final int pageCount) {
+    public final void drawRecords(final int page, final int pageCount) {
         this.drawLevelPanel(page, pageCount, 0, 0, null, GameCanvas.labels[11], true);
         if (this.midlet.state[1] == 0) {
             this.drawMenuList(3, 66, 8, GameCanvas.eggTexts);
@@ -882,16 +883,16 @@ public abstract class GameCanvas extends FullCanvas {
         if (this.midlet.state[272] != 0) {
             this.drawButtonByIndex(9);
         }
-        this.flushHints();
+        this.flushButtons();
     }
     
-    public final void flushHints() {
+    public final void flushButtons() {
         if (this.redrawPending) {
-            this.drawHints();
+            this.drawButtons();
         }
     }
     
-    private void drawHints() {
+    private void drawButtons() {
         this.graphics.setClip(0, 0, 176, 220);
         this.drawButton(35, 167, this.keyStates[0]);
         this.drawButton(76, 173, this.keyStates[1]);
@@ -900,7 +901,7 @@ public abstract class GameCanvas extends FullCanvas {
     }
     
     private void drawScrollArrows(final int page, final int lastPage, final int line, final int lastLine) {
-        this.drawHints();
+        this.drawButtons();
         if (page > 0) {
             this.drawSpriteAt(4, 1, 64);
         }
@@ -935,7 +936,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.fillScreen(this.themeColor);
         this.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.graphics.drawImage(this.backgroundImage, 0, 0, 20);
-        this.drawHints();
+        this.drawButtons();
     }
     
     private void drawButtonByIndex(final int index) {
@@ -1012,7 +1013,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuFrame(false);
     }
     
-    public final void drawGridLevel(final int entry, final int page, final int pageCount) {
+    public final void drawCollectionEntry(final int entry, final int page, final int pageCount) {
         this.drawLevelPanel(page, pageCount, 0, 0, null, GameCanvas.labels[11], true);
         this.graphics.setClip(0, 0, 176, 153);
         this.graphics.setColor(0);
@@ -1045,7 +1046,7 @@ public abstract class GameCanvas extends FullCanvas {
      * Draws lines from the given start until the next line would reach y 153. A line with an icon
      * has its text shifted past the sprite and down 2 px.
      */
-    public final void drawStageList(final int page, final int pageCount, int line, final int lastLine) {
+    public final void drawHelpPage(final int page, final int pageCount, int line, final int lastLine) {
         this.drawLevelPanel(page, pageCount, line, lastLine, null, GameCanvas.labels[11], true);
         final int lineHeight = BitmapFont.lineHeight(2);
         final int[] icons = GameCanvas.wrappedIndices[page];
@@ -1096,7 +1097,7 @@ public abstract class GameCanvas extends FullCanvas {
      * Four eggs per page in a 2x2 grid: bit 0 of the index picks the row and bit 1 the column,
      * with 68 px steps. The selected egg gets a red border.
      */
-    public final void drawPageGrid(final int selected, final int last, final int[] eggs) {
+    public final void drawCollection(final int selected, final int last, final int[] eggs) {
         final int page = selected / 4;
         this.drawLevelPanel(page, last / 4, 0, 0, GameCanvas.labels[12], GameCanvas.labels[11], true);
         final int first = 4 * page;
@@ -1154,7 +1155,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuLine(4, selected, GameCanvas.labels[6]);
         this.drawMenuLine(5, selected, GameCanvas.labels[7]);
         this.drawMenuLine(6, selected, GameCanvas.labels[1]);
-        this.drawFooterHint(selected);
+        this.drawMenuCursor(selected);
     }
     
     public final void drawOptionsMenu(final int selected) {
@@ -1164,7 +1165,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuLine(2, selected, GameCanvas.uiTexts[2]);
         this.drawMenuLine(3, selected, GameCanvas.uiTexts[4]);
         this.drawMenuLine(4, selected, GameCanvas.labels[8]);
-        this.drawFooterHint(selected);
+        this.drawMenuCursor(selected);
     }
     
     public final void drawLanguageMenu(final int selected) {
@@ -1172,17 +1173,17 @@ public abstract class GameCanvas extends FullCanvas {
         for (int i = 0; i < GameCanvas.languageCount; ++i) {
             this.drawMenuLine(i, selected, GameCanvas.languageNames[i]);
         }
-        this.drawFooterHint(selected);
+        this.drawMenuCursor(selected);
     }
     
-    public final void drawHelpMenu(final int selected) {
+    public final void drawPauseMenu(final int selected) {
         this.drawTitleFrame(null);
         this.drawMenuLine(0, selected, GameCanvas.labels[14]);
         this.drawMenuLine(1, selected, GameCanvas.labels[15]);
         this.drawMenuLine(2, selected, GameCanvas.uiTexts[3]);
         this.drawMenuLine(3, selected, GameCanvas.uiTexts[2]);
         this.drawMenuLine(4, selected, GameCanvas.labels[22]);
-        this.drawFooterHint(selected);
+        this.drawMenuCursor(selected);
     }
     
     private void drawTitleFrame(final String right) {
@@ -1195,7 +1196,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.graphics.setColor(5199960);
         this.graphics.drawLine(0, 31, 132, 31);
         this.graphics.drawLine(0, 155, 132, 155);
-        this.drawHints();
+        this.drawButtons();
         this.drawFooter(GameCanvas.labels[12], right);
     }
     
@@ -1217,7 +1218,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawMenuList(2, 88, 38 + (line + 1) * 17, lines);
     }
     
-    private void drawFooterHint(final int selected) {
+    private void drawMenuCursor(final int selected) {
         this.drawSpriteAt(88, 20, 38 + selected * 17 - 3);
     }
     
@@ -1237,7 +1238,7 @@ public abstract class GameCanvas extends FullCanvas {
      * buttons and 0 to 25 select letters. At most 5 typed characters are shown, ending at the
      * first '\0'.
      */
-    public final void drawEggGrid(final int unused) {
+    public final void drawNameEntry(final int unused) {
         this.drawLevelPanel(0, 0, 0, 0, GameCanvas.labels[12], null, false);
         int charWidth = 0;
         for (int ch = 65; ch <= 90; ++ch) {
@@ -1489,7 +1490,7 @@ public abstract class GameCanvas extends FullCanvas {
         this.drawTitleFrame(showTitle ? GameCanvas.labels[23] : null);
         this.drawMenuLine(0, selected, first);
         this.drawMenuLine(1, selected, second);
-        this.drawFooterHint(selected);
+        this.drawMenuCursor(selected);
         if (lines != null) {
             this.drawSubList(2, lines);
         }

@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void exitGame() {
         super.midlet.stopLoop();
-        drawTimeStrip();
+        stopSound();
         saveGame();
     }
 
@@ -110,13 +110,13 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         super.pausedFlag = true;
-        if (super.busyFlag) {
+        if (super.gameRunning) {
             if (pause) {
                 paused = true;
             } else {
                 paused = false;
                 pausedAt = totalSeconds;
-                resetStage();
+                resetPauseMenu();
                 repaint();
             }
         }
@@ -125,7 +125,7 @@ public final class GameScreen extends GameCanvas {
         if (!paused) {
             super.midlet.stopLoop();
         }
-        drawTimeStrip();
+        stopSound();
     }
 
     public final void resume() {
@@ -133,11 +133,11 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         super.pausedFlag = false;
-        if (super.busyFlag) {
+        if (super.gameRunning) {
             if (paused) {
-                super.musicEnabled = false;
+                super.pauseMenuShown = false;
             } else {
-                super.musicEnabled = true;
+                super.pauseMenuShown = true;
             }
         }
         paused = false;
@@ -150,7 +150,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final synchronized void hideNotify() {
-        int i = 0;
         setPaused(false);
     }
 
@@ -158,16 +157,16 @@ public final class GameScreen extends GameCanvas {
         resume();
     }
 
-    private static void onKeyPress(int i) {
-        SoundPlayer.play(i);
+    private static void playSound(int index) {
+        SoundPlayer.play(index);
     }
 
-    private static void drawTimeStrip() {
+    private static void stopSound() {
         SoundPlayer.stop();
     }
 
     public final void redraw() {
-        drawHints();
+        advanceClock();
         if (paused) {
             if (frameBuffer == null) {
                 frameBuffer = Image.createImage(1, 1).getGraphics();
@@ -184,17 +183,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Advances the game clock; time jumps backwards or by more than a minute are ignored.
-    private void drawHints() {
+    private void advanceClock() {
         long currentTimeMillis;
-        int i;
-        if ((i = (int) ((currentTimeMillis = System.currentTimeMillis()) - startTime)) < elapsedMillis || i > elapsedMillis + 60000) {
+        int millis;
+        if ((millis = (int) ((currentTimeMillis = System.currentTimeMillis()) - startTime)) < elapsedMillis || millis > elapsedMillis + 60000) {
             startTime = currentTimeMillis - elapsedMillis;
-            i = elapsedMillis;
+            millis = elapsedMillis;
         }
-        elapsedMillis = i;
+        elapsedMillis = millis;
         elapsedSeconds = elapsedMillis / 1000;
         totalSeconds = baseSeconds + (elapsedMillis + subMillis) / 1000;
-        if (!super.busyFlag) {
+        if (!super.gameRunning) {
             lastSpeed = 0;
             return;
         }
@@ -207,22 +206,22 @@ public final class GameScreen extends GameCanvas {
         if (totalSeconds < nextEventTime) {
             return;
         }
-        int g1;
+        int speed;
         if (paused) {
-            g1 = super.pausedSpeed;
+            speed = super.pausedSpeed;
         } else if (inLevelSelect) {
-            g1 = super.selectSpeed;
+            speed = super.selectSpeed;
         } else if (inDialog) {
-            g1 = super.dialogSpeed;
+            speed = super.dialogSpeed;
         } else if (super.midlet.state[257] == 0) {
-            g1 = super.normalSpeed;
+            speed = super.normalSpeed;
         } else {
-            g1 = super.idleSpeed;
+            speed = super.nightSpeed;
         }
-        subMillis += g1 * 1000 / 12;
+        subMillis += speed * 1000 / 12;
         baseSeconds += subMillis / 1000;
         subMillis %= 1000;
-        lastSpeed = g1;
+        lastSpeed = speed;
     }
 
     public final void setLevel(int level) {
@@ -232,7 +231,7 @@ public final class GameScreen extends GameCanvas {
                 super.dialogSpeed = 5;
                 super.selectSpeed = 5;
                 super.normalSpeed = 10;
-                super.idleSpeed = 200;
+                super.nightSpeed = 200;
                 super.pausedSpeed = 5;
                 super.resumeDelay = 120;
                 break;
@@ -241,7 +240,7 @@ public final class GameScreen extends GameCanvas {
                 super.dialogSpeed = 20;
                 super.selectSpeed = 20;
                 super.normalSpeed = 40;
-                super.idleSpeed = 300;
+                super.nightSpeed = 300;
                 super.pausedSpeed = 20;
                 super.resumeDelay = 60;
                 break;
@@ -265,16 +264,16 @@ public final class GameScreen extends GameCanvas {
         }
         super.graphics.translate(super.offsetX - super.graphics.getTranslateX(), super.offsetY - super.graphics.getTranslateY());
         if (super.pausedFlag) {
-            if (super.busyFlag) {
-                drawHelpMenu(status);
+            if (super.gameRunning) {
+                drawPauseMenu(status);
             }
             return;
         }
-        if (super.musicEnabled) {
-            if (!runOptions()) {
+        if (super.pauseMenuShown) {
+            if (!runPauseMenu()) {
                 Egg.dirtyFlags = 64;
                 setElapsed(pausedAt);
-                super.musicEnabled = false;
+                super.pauseMenuShown = false;
                 if (status == 4) {
                     taskState[18] = 12;
                 }
@@ -301,49 +300,49 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void onKeyRelease(int i) {
+    private void moveHighlight(int key) {
         if (super.state == 0) {
             if (super.midlet.stage == 0 || super.midlet.stage == 12 || super.midlet.screenId == 8) {
                 return;
             }
-            onKeyPress(4);
+            playSound(4);
             deadline = elapsedSeconds + 10;
             if (super.gameValues[21] == -1) {
-                if (i == 2) {
+                if (key == Canvas.LEFT) {
                     super.gameValues[21] = 8;
                     return;
                 }
                 super.gameValues[21] = 0;
                 return;
             }
-            if (i == 2) {
+            if (key == Canvas.LEFT) {
                 super.gameValues[21]--;
             }
-            if (i == 1 && 5 <= super.gameValues[21]) {
+            if (key == Canvas.UP && 5 <= super.gameValues[21]) {
                 super.gameValues[21] -= 5;
             }
-            if (i == 5) {
+            if (key == Canvas.RIGHT) {
                 super.gameValues[21]++;
                 if (super.gameValues[21] >= 9) {
                     super.gameValues[21] = -1;
                 }
             }
-            if (i == 6 && super.gameValues[21] < 4) {
+            if (key == Canvas.DOWN && super.gameValues[21] < 4) {
                 super.gameValues[21] += 5;
             }
         }
     }
 
-    private void drawBackground() {
+    private void useSelectedIcon() {
         switch (super.state) {
             case 0:
                 deadline = elapsedSeconds + 10;
                 if (super.gameValues[21] == -1) {
-                    onKeyPress(4);
+                    playSound(4);
                     super.state = 14;
                 } else if (super.midlet.stage == 0 || super.midlet.stage == 12 || super.midlet.screenId == 1 || super.midlet.screenId == 10) {
                 } else {
-                    onKeyPress(4);
+                    playSound(4);
                     switch (super.gameValues[21]) {
                         case 0:
                             if (super.midlet.state[257] == 0) {
@@ -384,7 +383,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                         case 7:
                             if (super.midlet.state[257] == 0) {
-                                onKeyPress(6);
+                                playSound(6);
                                 if (super.midlet.state[240] < 4) {
                                     super.midlet.state[240]++;
                                 }
@@ -409,23 +408,23 @@ public final class GameScreen extends GameCanvas {
                 super.state = 0;
                 break;
             case 8:
-                onKeyPress(4);
+                playSound(4);
                 super.state = 9;
                 break;
             case 9:
-                onKeyPress(4);
+                playSound(4);
                 super.state = 10;
                 break;
             case 10:
-                onKeyPress(4);
+                playSound(4);
                 super.state = 11;
                 break;
             case 11:
-                onKeyPress(4);
+                playSound(4);
                 super.state = 12;
                 break;
             case 12:
-                onKeyPress(4);
+                playSound(4);
                 super.state = 0;
                 break;
             case 13:
@@ -433,13 +432,13 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void updateIdle() {
+    private void cancelSelectedIcon() {
         switch (super.state) {
             case 0:
                 if (super.midlet.stage == 0 || super.midlet.stage == 12) {
                     break;
                 }
-                onKeyPress(4);
+                playSound(4);
                 super.gameValues[21] = -1;
                 break;
 
@@ -483,7 +482,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void drawButtonByIndex(int limit) {
+    private void resetStepDown(int limit) {
         taskState[1] = 0;
         taskData[1] = limit;
     }
@@ -529,12 +528,12 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void resetIntro() {
+    private void startPetScreen() {
         taskState[3] = 0;
-        super.busyFlag = true;
+        super.gameRunning = true;
     }
 
-    private boolean runIntroSequence() {
+    private boolean runPetScreen() {
         while (true) {
             switch (taskState[3]) {
                 case 0:
@@ -575,7 +574,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     taskData[5] = 240;
                     taskData[5] = GameCanvas.stageOffsets[taskData[3]][0] - taskData[5] / 2 + super.gameValues[9] / 2;
-                    drawButtonByIndex(taskData[5]);
+                    resetStepDown(taskData[5]);
                     taskState[3]++;
                     continue;
                 case 2:
@@ -608,15 +607,15 @@ public final class GameScreen extends GameCanvas {
                         case Canvas.LEFT:
                         case Canvas.RIGHT:
                         case Canvas.DOWN:
-                            onKeyRelease(taskData[4]);
+                            moveHighlight(taskData[4]);
                             break;
                         case Canvas.FIRE:
                         case Canvas.KEY_NUM2:
-                            drawBackground();
+                            useSelectedIcon();
                             break;
                         case Canvas.KEY_NUM1:
                             if (super.state == 0 && super.midlet.stage != 0 && super.midlet.stage != 12 && super.midlet.screenId != 8) {
-                                onKeyPress(4);
+                                playSound(4);
                                 deadline = elapsedSeconds + 10;
                                 super.gameValues[21]++;
                                 if (super.gameValues[21] >= 9) {
@@ -625,7 +624,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             break;
                         case Canvas.KEY_NUM3:
-                            updateIdle();
+                            cancelSelectedIcon();
                             break;
                         default:
                             break;
@@ -1029,16 +1028,16 @@ public final class GameScreen extends GameCanvas {
                         taskState[3] = 61;
                         continue;
                     }
-                    super.busyFlag = false;
+                    super.gameRunning = false;
                     pausedAt = totalSeconds;
-                    resetStage();
+                    resetPauseMenu();
                     taskState[3]++;
                     continue;
                 case 58:
-                    if (!runOptions()) {
+                    if (!runPauseMenu()) {
                         Egg.dirtyFlags = 64;
                         setElapsed(pausedAt);
-                        super.busyFlag = true;
+                        super.gameRunning = true;
                         taskState[3] = 59;
                         super.gameValues[22] = 1;
                         super.midlet.animator.counters[18] = 0;
@@ -1084,7 +1083,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[3] = 1;
                     break;
                 case 65:
-                    super.busyFlag = false;
+                    super.gameRunning = false;
                     return false;
                 default:
                     continue;
@@ -1111,16 +1110,16 @@ public final class GameScreen extends GameCanvas {
         int clamped = ResourceUtil.clamp(i, 0, selectionCount);
         if (selectedIndex != clamped) {
             selectedIndex = clamped;
-            drawPageGrid(selectedIndex, selectionCount, selectable);
+            drawCollection(selectedIndex, selectionCount, selectable);
         }
-        onKeyPress(4);
+        playSound(4);
     }
 
     private boolean runSelect() {
-        flushHints();
+        flushButtons();
         if (super.dirtyFlag) {
             super.dirtyFlag = false;
-            drawPageGrid(selectedIndex, selectionCount, selectable);
+            drawCollection(selectedIndex, selectionCount, selectable);
         }
         while (true) {
             switch (taskState[4]) {
@@ -1135,7 +1134,7 @@ public final class GameScreen extends GameCanvas {
                     taskData[13] -= 72;
                     taskData[12] = taskData[13] / 4;
                     super.lastKey = -1;
-                    drawPageGrid(selectedIndex, selectionCount, selectable);
+                    drawCollection(selectedIndex, selectionCount, selectable);
                     taskState[4]++;
                     taskData[12] = GameCanvas.tableSize;
                     continue;
@@ -1153,7 +1152,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[4] = 2;
                         continue;
                     }
-                    onKeyPress(4);
+                    playSound(4);
                     taskState[4] = 6;
                     continue;
                 case 2:
@@ -1161,8 +1160,8 @@ public final class GameScreen extends GameCanvas {
                         taskData[7] = 1;
                         taskData[10] = 0;
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
-                        drawGridLevel(selectable[selectedIndex], taskData[10], taskData[11] - 1);
-                        onKeyPress(4);
+                        drawCollectionEntry(selectable[selectedIndex], taskData[10], taskData[11] - 1);
+                        playSound(4);
                     }
                     switch (taskData[14]) {
                         case Canvas.UP:
@@ -1188,22 +1187,22 @@ public final class GameScreen extends GameCanvas {
                 case 4:
                     if (taskData[14] == 3844) {
                         taskData[7] = 0;
-                        drawPageGrid(selectedIndex, selectionCount, selectable);
+                        drawCollection(selectedIndex, selectionCount, selectable);
                         taskState[4] = 1;
-                        onKeyPress(4);
+                        playSound(4);
                         continue;
                     }
                     if (taskData[14] == Canvas.RIGHT) {
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
                         taskData[10] = Math.min(taskData[10] + 1, taskData[11] - 1);
-                        drawGridLevel(selectable[selectedIndex], taskData[10], taskData[11] - 1);
-                        onKeyPress(4);
+                        drawCollectionEntry(selectable[selectedIndex], taskData[10], taskData[11] - 1);
+                        playSound(4);
                     }
                     if (taskData[14] == Canvas.LEFT) {
                         taskData[11] = (GameCanvas.tableCounts[selectedIndex] + GameCanvas.tableSize - 1) / GameCanvas.tableSize;
                         taskData[10] = Math.max(taskData[10] - 1, 0);
-                        drawGridLevel(selectable[selectedIndex], taskData[10], taskData[11] - 1);
-                        onKeyPress(4);
+                        drawCollectionEntry(selectable[selectedIndex], taskData[10], taskData[11] - 1);
+                        playSound(4);
                     }
                     taskState[4]++;
                     break;
@@ -1228,39 +1227,39 @@ public final class GameScreen extends GameCanvas {
         listIndex = 0;
         int clamped;
         listMax = Math.max(0, ((clamped = ResourceUtil.clamp(super.midlet.state[1], 0, 14)) + 1) / 2 - 1);
-        flushHints();
-        drawStageInfo(listIndex, listMax);
+        flushButtons();
+        drawRecords(listIndex, listMax);
     }
 
     private boolean runListSelect() {
-        flushHints();
+        flushButtons();
         if (super.dirtyFlag) {
             super.dirtyFlag = false;
-            drawStageInfo(listIndex, listMax);
+            drawRecords(listIndex, listMax);
         }
         int action;
         switch (action = consumeKeyCode()) {
             case 3844:
-                onKeyPress(4);
+                playSound(4);
                 resetFaceCache();
                 return false;
             case Canvas.LEFT:
-                onKeyPress(4);
+                playSound(4);
                 listIndex--;
                 if (listIndex < 0) {
                     listIndex = 0;
                     break;
                 }
-                drawStageInfo(listIndex, listMax);
+                drawRecords(listIndex, listMax);
                 break;
             case Canvas.RIGHT:
-                onKeyPress(4);
+                playSound(4);
                 listIndex++;
                 if (listIndex > listMax) {
                     listIndex = listMax;
                     break;
                 }
-                drawStageInfo(listIndex, listMax);
+                drawRecords(listIndex, listMax);
                 break;
         }
         return true;
@@ -1271,7 +1270,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runPause() {
-        flushHints();
+        flushButtons();
         while (true) {
             switch (taskState[6]) {
                 case 0:
@@ -1354,7 +1353,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runToggle() {
-        flushHints();
+        flushButtons();
         if (super.dirtyFlag) {
             super.dirtyFlag = false;
             drawTwoLineMessage(super.animationValues[9], title, subtitle);
@@ -1371,11 +1370,11 @@ public final class GameScreen extends GameCanvas {
                     taskData[23] = consumeKeyCode();
                     if (taskData[23] == Canvas.KEY_NUM1) {
                         if (super.animationValues[9] == 0) {
-                            onKeyPress(4);
+                            playSound(4);
                             super.animationValues[9] = 1;
                             drawTwoLineMessage(super.animationValues[9], title, subtitle);
                         } else {
-                            onKeyPress(4);
+                            playSound(4);
                             super.animationValues[9] = 0;
                             drawTwoLineMessage(super.animationValues[9], title, subtitle);
                         }
@@ -1384,19 +1383,19 @@ public final class GameScreen extends GameCanvas {
                         taskState[7] = 2;
                         continue;
                     }
-                    onKeyPress(4);
+                    playSound(4);
                     super.animationValues[9] = -1;
                     super.midlet.setScreen(0, true);
                     taskState[7] = 8;
                     continue;
                 case 2:
                     if (taskData[23] == Canvas.UP && super.animationValues[9] > 0) {
-                        onKeyPress(4);
+                        playSound(4);
                         super.animationValues[9]--;
                         drawTwoLineMessage(super.animationValues[9], title, subtitle);
                     }
                     if (taskData[23] == Canvas.DOWN && super.animationValues[9] == 0) {
-                        onKeyPress(4);
+                        playSound(4);
                         super.animationValues[9]++;
                         drawTwoLineMessage(super.animationValues[9], title, subtitle);
                     }
@@ -1404,7 +1403,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[7] = 3;
                         continue;
                     }
-                    onKeyPress(4);
+                    playSound(4);
                     taskState[7] = 8;
                     continue;
                 case 3:
@@ -1412,12 +1411,12 @@ public final class GameScreen extends GameCanvas {
                         taskState[7] = 7;
                         continue;
                     }
-                    onKeyPress(4);
-                    resetStage();
+                    playSound(4);
+                    resetPauseMenu();
                     taskState[7]++;
                     continue;
                 case 4:
-                    if (!runOptions()) {
+                    if (!runPauseMenu()) {
                         taskState[7] = 5;
                         continue;
                     }
@@ -1448,18 +1447,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runLanguageMenu() {
-        flushHints();
+        flushButtons();
         int action;
         switch (action = consumeKeyCode()) {
             case Canvas.UP:
-                onKeyPress(4);
+                playSound(4);
                 if (--GameCanvas.languageIndex < 0) {
                     GameCanvas.languageIndex = GameCanvas.languageCount - 1;
                 }
                 drawLanguageMenu(GameCanvas.languageIndex);
                 break;
             case Canvas.DOWN:
-                onKeyPress(4);
+                playSound(4);
                 if (++GameCanvas.languageIndex >= GameCanvas.languageCount) {
                     GameCanvas.languageIndex = 0;
                 }
@@ -1467,16 +1466,16 @@ public final class GameScreen extends GameCanvas {
                 break;
             case Canvas.FIRE:
             case 3842:
-                onKeyPress(4);
-                if (GameCanvas.languageIndex != GameCanvas.unusedCounter) {
+                playSound(4);
+                if (GameCanvas.languageIndex != GameCanvas.languageChoice) {
                     loadTextTables();
                     applyTextTables();
                 }
                 return false;
             case 3844:
-                onKeyPress(4);
-                if (GameCanvas.languageIndex != GameCanvas.unusedCounter) {
-                    GameCanvas.languageIndex = GameCanvas.unusedCounter;
+                playSound(4);
+                if (GameCanvas.languageIndex != GameCanvas.languageChoice) {
+                    GameCanvas.languageIndex = GameCanvas.languageChoice;
                     loadTextTables();
                     applyTextTables();
                 }
@@ -1501,7 +1500,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runYesNo() {
-        flushHints();
+        flushButtons();
         if (super.dirtyFlag) {
             super.dirtyFlag = false;
             drawMenuListTitle(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
@@ -1512,12 +1511,12 @@ public final class GameScreen extends GameCanvas {
             case Canvas.DOWN:
                 optionIndex = optionIndex + 1 & 1;
                 drawMenuListTitle(optionIndex, itemLabel, itemDetail, itemOptions, singleMode);
-                onKeyPress(4);
+                playSound(4);
                 break;
             case Canvas.FIRE:
             case 3842:
                 super.animationValues[10] = optionIndex;
-                onKeyPress(4);
+                playSound(4);
                 return false;
             case 3844:
                 if (!singleMode) {
@@ -1570,11 +1569,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runEggSequence() {
-        flushHints();
+        flushButtons();
         while (true) {
             switch (taskState[12]) {
                 case 0:
-                    onKeyPress(10);
+                    playSound(10);
                     initCountdown();
                     taskState[12]++;
                     continue;
@@ -1603,7 +1602,7 @@ public final class GameScreen extends GameCanvas {
                             continue;
                         }
                         if (taskData[35] % 6 == 0) {
-                            onKeyPress(8);
+                            playSound(8);
                         }
                         taskData[35]++;
                         super.midlet.animator.runSwing();
@@ -1612,7 +1611,7 @@ public final class GameScreen extends GameCanvas {
                             taskState[12] = 4;
                             continue;
                         }
-                        onKeyPress(4);
+                        playSound(4);
                         super.midlet.setScreen(0, false);
                         flags[0] = true;
                         taskState[12] = 22;
@@ -1649,7 +1648,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[12] = 9;
                         continue;
                     }
-                    onKeyPress(9);
+                    playSound(9);
                     taskData[33]++;
                     super.midlet.animator.resetCharge();
                     taskState[12]++;
@@ -1665,7 +1664,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[12] = 18;
                     continue;
                 case 9:
-                    onKeyPress(12);
+                    playSound(12);
                     super.midlet.animator.resetHatch();
                     taskState[12]++;
                     continue;
@@ -1703,7 +1702,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[12] = 16;
                         continue;
                     }
-                    onKeyPress(9);
+                    playSound(9);
                     taskData[33]++;
                     super.midlet.animator.resetCharge();
                     taskState[12]++;
@@ -1719,7 +1718,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[12] = 18;
                     continue;
                 case 16:
-                    onKeyPress(12);
+                    playSound(12);
                     super.midlet.animator.resetHatch();
                     taskState[12]++;
                     continue;
@@ -1735,11 +1734,11 @@ public final class GameScreen extends GameCanvas {
                         taskState[12] = 21;
                         continue;
                     }
-                    resetStage();
+                    resetPauseMenu();
                     taskState[12]++;
                     continue;
                 case 19:
-                    if (!runOptions()) {
+                    if (!runPauseMenu()) {
                         taskState[12] = 20;
                         taskData[36] = super.midlet.getMode();
                         continue;
@@ -1787,11 +1786,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runHelpList() {
-        flushHints();
+        flushButtons();
         while (true) {
             switch (taskState[13]) {
                 case 0:
-                    onKeyPress(10);
+                    playSound(10);
                     taskData[42] = super.gameValues[9];
                     stageRow = super.midlet.stage - 1;
                     stageCol = super.midlet.getMode();
@@ -1833,7 +1832,7 @@ public final class GameScreen extends GameCanvas {
                 case 4:
                     {
                         if (taskData[48] % 6 == 0) {
-                            onKeyPress(8);
+                            playSound(8);
                         }
                         taskData[48]++;
                         stepOffset += 8;
@@ -1880,11 +1879,11 @@ public final class GameScreen extends GameCanvas {
                         taskState[13] = 8;
                         continue;
                     }
-                    resetStage();
+                    resetPauseMenu();
                     taskState[13]++;
                     continue;
                 case 6:
-                    if (!runOptions()) {
+                    if (!runPauseMenu()) {
                         taskState[13] = 7;
                         stageCol = super.midlet.getMode();
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][6 + facing][2];
@@ -1950,7 +1949,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[13] = 17;
                         continue;
                     }
-                    onKeyPress(9);
+                    playSound(9);
                     taskData[43]++;
                     super.midlet.animator.resetCharge();
                     taskState[13]++;
@@ -1966,7 +1965,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[13] = 19;
                     continue;
                 case 17:
-                    onKeyPress(12);
+                    playSound(12);
                     super.midlet.animator.resetHatch();
                     taskState[13]++;
                     continue;
@@ -2024,9 +2023,9 @@ public final class GameScreen extends GameCanvas {
                     {
                         if (taskData[55] >= 3) {
                             super.midlet.addHappiness();
-                            onKeyPress(9);
+                            playSound(9);
                         } else {
-                            onKeyPress(12);
+                            playSound(12);
                         }
                         drawHeader(false, true, true);
                         drawIconAt(71 + taskData[56], 16, 2);
@@ -2068,11 +2067,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runMenuSwipe() {
-        flushHints();
+        flushButtons();
         while (true) {
             switch (taskState[15]) {
                 case 0:
-                    onKeyPress(10);
+                    playSound(10);
                     taskData[60] = super.gameValues[9];
                     stageRow = super.midlet.stage - 1;
                     stageCol = super.midlet.getMode();
@@ -2107,7 +2106,7 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     if (taskData[69] % 6 == 0) {
-                        onKeyPress(8);
+                        playSound(8);
                     }
                     taskData[69]++;
                     imgWidth = GameCanvas.stageFrames[stageRow][stageCol][8][2];
@@ -2131,11 +2130,11 @@ public final class GameScreen extends GameCanvas {
                         taskState[15] = 7;
                         continue;
                     }
-                    resetStage();
+                    resetPauseMenu();
                     taskState[15]++;
                     continue;
                 case 5:
-                    if (!runOptions()) {
+                    if (!runPauseMenu()) {
                         taskState[15] = 6;
                         stageCol = super.midlet.getMode();
                         imgWidth = GameCanvas.stageFrames[stageRow][stageCol][8][2];
@@ -2233,7 +2232,7 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
                     super.midlet.addHappiness();
-                    onKeyPress(9);
+                    playSound(9);
                     super.midlet.animator.resetCharge();
                     taskState[15]++;
                     continue;
@@ -2248,7 +2247,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[15] = 13;
                     continue;
                 case 11:
-                    onKeyPress(12);
+                    playSound(12);
                     super.midlet.animator.resetHatch();
                     taskState[15]++;
                     continue;
@@ -2277,17 +2276,17 @@ public final class GameScreen extends GameCanvas {
         drawMainMenu(i);
     }
 
-    private void initSettings() {
+    private void initMainMenu() {
         cursor = 0;
         drawMainMenu(cursor);
     }
 
     private boolean runMainMenu() {
-        flushHints();
+        flushButtons();
         int action;
         switch (action = consumeKeyCode()) {
             case Canvas.UP:
-                onKeyPress(4);
+                playSound(4);
                 if (cursor > 0) {
                     setCursor(cursor - 1);
                 } else {
@@ -2295,7 +2294,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case Canvas.DOWN:
-                onKeyPress(4);
+                playSound(4);
                 if (cursor < 6) {
                     setCursor(cursor + 1);
                 } else {
@@ -2305,7 +2304,7 @@ public final class GameScreen extends GameCanvas {
             case Canvas.FIRE:
             case 3842:
                 if (cursor != 6) {
-                    onKeyPress(4);
+                    playSound(4);
                 }
                 selectedAction = cursor;
                 return false;
@@ -2321,20 +2320,20 @@ public final class GameScreen extends GameCanvas {
 
     private void setStatus(int i) {
         status = i;
-        drawHelpMenu(status);
+        drawPauseMenu(status);
     }
 
-    private void resetStage() {
+    private void resetPauseMenu() {
         status = 0;
         statusStep = 0;
     }
 
-    private boolean runOptions() {
-        flushHints();
+    private boolean runPauseMenu() {
+        flushButtons();
         switch (statusStep) {
             case 0:
-                drawTimeStrip();
-                drawHelpMenu(status);
+                stopSound();
+                drawPauseMenu(status);
                 statusStep = 1;
                 break;
             case 1:
@@ -2393,7 +2392,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                     }
                 }
-                drawHelpMenu(status);
+                drawPauseMenu(status);
                 statusStep = 1;
                 break;
         }
@@ -2405,32 +2404,32 @@ public final class GameScreen extends GameCanvas {
         drawOptionsMenu(this.menuChoice);
     }
 
-    private void initMenu() {
+    private void initOptionsMenu() {
         menuChoice = 0;
         menuPhase = 0;
         drawOptionsMenu(menuChoice);
     }
 
     private boolean runOptionsMenu() {
-        flushHints();
+        flushButtons();
         switch (menuPhase) {
             case 0:
             case 1:
                 int action;
                 if ((action = consumeKeyCode()) == 3844) {
-                    onKeyPress(4);
+                    playSound(4);
                     menuChoice = 5;
                     return false;
                 }
                 if (action == Canvas.UP) {
-                    onKeyPress(4);
+                    playSound(4);
                     if (menuChoice > 0) {
                         setMenuItem(menuChoice - 1);
                     } else {
                         setMenuItem(4);
                     }
                 } else if (action == Canvas.DOWN) {
-                    onKeyPress(4);
+                    playSound(4);
                     if (menuChoice < 4) {
                         setMenuItem(menuChoice + 1);
                     } else {
@@ -2456,13 +2455,13 @@ public final class GameScreen extends GameCanvas {
                             super.animationValues[10] = 0;
                             break;
                         case 4:
-                            onKeyPress(4);
+                            playSound(4);
                             menuPhase = 4;
-                            unusedCounter = languageIndex;
+                            languageChoice = languageIndex;
                             drawLanguageMenu(languageIndex);
                             return true;
                     }
-                    onKeyPress(4);
+                    playSound(4);
                     if (menuChoice == 3) {
                         setInfoPage(GameCanvas.labels[19], GameCanvas.labels[20], super.animationValues[10], GameCanvas.helpTexts, true);
                     } else {
@@ -2488,7 +2487,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                         case 3:
                             if (super.animationValues[10] == 0) {
-                                onKeyPress(13);
+                                playSound(13);
                                 initNameEntry();
                                 super.animationValues[6] = 0;
                                 menuPhase = 3;
@@ -2534,10 +2533,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runNameEntry() {
-        flushHints();
+        flushButtons();
         if (super.dirtyFlag && taskState[17] != 16) {
             super.dirtyFlag = false;
-            drawEggGrid(super.cursorIndex);
+            drawNameEntry(super.cursorIndex);
         }
         while (true) {
             switch (taskState[17]) {
@@ -2548,7 +2547,7 @@ public final class GameScreen extends GameCanvas {
                     super.cursorIndex = 0;
                     super.gameValues[0] = -1;
                     super.gameValues[22] = 1;
-                    drawEggGrid(0);
+                    drawNameEntry(0);
                     taskState[17]++;
                     continue;
                 case 1:
@@ -2578,7 +2577,7 @@ public final class GameScreen extends GameCanvas {
                                 super.cursorIndex--;
                             }
                         }
-                        drawEggGrid(taskData[74]);
+                        drawNameEntry(taskData[74]);
                     }
                     if (taskData[73] == Canvas.RIGHT) {
                         if (super.cursorIndex == 26) {
@@ -2604,7 +2603,7 @@ public final class GameScreen extends GameCanvas {
                                 super.cursorIndex++;
                             }
                         }
-                        drawEggGrid(taskData[74]);
+                        drawNameEntry(taskData[74]);
                     }
                     if (taskData[73] == Canvas.UP) {
                         if (super.cursorIndex == 26) {
@@ -2620,7 +2619,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             super.cursorIndex -= 9;
                         }
-                        drawEggGrid(taskData[74]);
+                        drawNameEntry(taskData[74]);
                     }
                     if (taskData[73] == Canvas.DOWN) {
                         if (super.cursorIndex == 26) {
@@ -2636,7 +2635,7 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             super.cursorIndex += 9;
                         }
-                        drawEggGrid(taskData[74]);
+                        drawNameEntry(taskData[74]);
                     }
                     taskState[17] = 5;
                     continue;
@@ -2650,7 +2649,7 @@ public final class GameScreen extends GameCanvas {
                 case 4:
                     super.typedChars[super.cursorX] = '\0';
                     super.gameValues[22] = 1;
-                    drawEggGrid(0);
+                    drawNameEntry(0);
                     taskState[17]++;
                     break;
                 case 5:
@@ -2680,7 +2679,7 @@ public final class GameScreen extends GameCanvas {
                         taskState[17] = 9;
                         continue;
                     }
-                    onKeyPress(12);
+                    playSound(12);
                     taskState[17]++;
                     break;
                 case 8:
@@ -2702,7 +2701,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 12:
                     super.gameValues[22] = 1;
-                    drawEggGrid(0);
+                    drawNameEntry(0);
                     taskState[17]++;
                     break;
                 case 13:
@@ -2828,7 +2827,7 @@ public final class GameScreen extends GameCanvas {
                     taskState[18]++;
                     continue;
                 case 8:
-                    initSettings();
+                    initMainMenu();
                     taskState[18]++;
                     break;
                 case 9:
@@ -2843,7 +2842,7 @@ public final class GameScreen extends GameCanvas {
                         case 0:
                             Egg.dirtyFlags = 64;
                             setElapsed(lastTime);
-                            resetIntro();
+                            startPetScreen();
                             taskState[18] = 11;
                             continue;
                         case 1:
@@ -2855,7 +2854,7 @@ public final class GameScreen extends GameCanvas {
                             taskState[18] = 17;
                             continue;
                         case 3:
-                            initMenu();
+                            initOptionsMenu();
                             taskState[18] = 20;
                             continue;
                         case 4:
@@ -2875,7 +2874,7 @@ public final class GameScreen extends GameCanvas {
                             continue;
                     }
                 case 11:
-                    if (!runIntroSequence()) {
+                    if (!runPetScreen()) {
                         lastTime = totalSeconds;
                         taskState[18] = 12;
                         continue;
@@ -3023,14 +3022,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runInfoList() {
-        flushHints();
+        flushButtons();
         int action;
         switch (action = consumeKeyCode()) {
             case 3844:
-                onKeyPress(4);
+                playSound(4);
                 return false;
             case Canvas.UP:
-                onKeyPress(4);
+                playSound(4);
                 scrollPos--;
                 if (scrollPos < 0) {
                     scrollPos = 0;
@@ -3038,7 +3037,7 @@ public final class GameScreen extends GameCanvas {
                 drawScrollList(scrollPos, scrollMaxOffset);
                 break;
             case Canvas.DOWN:
-                onKeyPress(4);
+                playSound(4);
                 scrollPos++;
                 if (scrollPos > scrollMaxOffset) {
                     scrollPos = scrollMaxOffset;
@@ -3060,7 +3059,7 @@ public final class GameScreen extends GameCanvas {
         gridMax = GameCanvas.wrappedText.length - 1;
         gridScroll = 0;
         gridScrollMax = scrollLimit(gridRow);
-        drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
+        drawHelpPage(gridRow, gridMax, gridScroll, gridScrollMax);
     }
 
     private int scrollLimit(int i) {
@@ -3069,14 +3068,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     private boolean runStageList() {
-        flushHints();
+        flushButtons();
         int action;
         switch (action = consumeKeyCode()) {
             case 3844:
-                onKeyPress(4);
+                playSound(4);
                 return false;
             case Canvas.LEFT:
-                onKeyPress(4);
+                playSound(4);
                 gridRow--;
                 if (gridRow < 0) {
                     gridRow = 0;
@@ -3085,10 +3084,10 @@ public final class GameScreen extends GameCanvas {
                     gridScroll = 0;
                     gridScrollMax = scrollLimit(gridRow);
                 }
-                drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
+                drawHelpPage(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
             case Canvas.RIGHT:
-                onKeyPress(4);
+                playSound(4);
                 gridRow++;
                 if (gridRow > gridMax) {
                     gridRow = gridMax;
@@ -3097,28 +3096,28 @@ public final class GameScreen extends GameCanvas {
                     gridScroll = 0;
                     gridScrollMax = scrollLimit(gridRow);
                 }
-                drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
+                drawHelpPage(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
             case Canvas.UP:
-                onKeyPress(4);
+                playSound(4);
                 gridScroll--;
                 if (gridScroll < 0) {
                     gridScroll = 0;
                 }
-                drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
+                drawHelpPage(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
             case Canvas.DOWN:
-                onKeyPress(4);
+                playSound(4);
                 gridScroll++;
                 if (gridScroll > gridScrollMax) {
                     gridScroll = gridScrollMax;
                 }
-                drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
+                drawHelpPage(gridRow, gridMax, gridScroll, gridScrollMax);
                 break;
             default:
                 if (super.dirtyFlag) {
                     super.dirtyFlag = false;
-                    drawStageList(gridRow, gridMax, gridScroll, gridScrollMax);
+                    drawHelpPage(gridRow, gridMax, gridScroll, gridScrollMax);
                 }
                 break;
         }

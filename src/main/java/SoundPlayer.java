@@ -16,7 +16,6 @@ public final class SoundPlayer
 
     static
     {
-        final byte[] beats = new byte[] { 33, 66, 100 };
         SoundPlayer.currentIndex = -1;
     }
 

@@ -81,7 +81,7 @@ public final class SplashScreen {
   int patternW = logoPatternImage.getWidth();
   int patternH = logoPatternImage.getHeight();
  
-  // Dibuja las franjas  
+  // Draws the stripes
   for (int x = 0; x < cw; x += patternW) {
    g.drawImage(logoPatternImage, x, 0, Graphics.LEFT|Graphics.TOP);	  
   }
@@ -137,19 +137,18 @@ public final class SplashScreen {
   int ty = -g.getTranslateY();
   g.translate(tx, ty);
   
-  // Pantalla de inicio
+  // Title screen
   int imgW = titleImage.getWidth();
   int imgH = titleImage.getHeight();
   int y = 0;
   int x = GameCanvas.screenWidth - imgW >> 1;
   int syMin = 0;
-  int syMax = 0;
   syMin += canvas.offsetY;
   y = syMin;
   int promptY = syMin + 120;
   g.drawImage(titleImage, x, y, Graphics.LEFT|Graphics.TOP);
   
-  // Personaje
+  // Character
   int spriteX = x + (imgW - GameCanvas.stageData[0][stepIndex][2]) / 2;
   int spriteY = y + (imgH - GameCanvas.stageData[0][stepIndex][3]) / 2 - 4;
   canvas.drawSpriteCentered(aeggImage,
@@ -159,7 +158,7 @@ public final class SplashScreen {
    GameCanvas.stageData[0][stepIndex][0],
    GameCanvas.stageData[0][stepIndex][1]);
   
-  // Dibuja los textos
+  // Draws the texts
   int l2h = BitmapFont.lineHeight(2);
   // Rows are packed at four fifths of the line height: 10 becomes 8.
   l2h -= BitmapFont.lineHeight(2) / 5;
@@ -182,11 +181,10 @@ public final class SplashScreen {
   g.setColor(0);
   g.drawLine(copyX, copyY, copyX + imgW, copyY);
 
-  // Texto copyright
+  // Copyright text
   copyY += (copyH - maxCopyH) / 2;
   copyY += 2;
   
-  int copyOfsY = 0;
   BitmapFont.drawString(2, "(C) SAMPLE-CO 2004", GameCanvas.screenWidth >> 1, copyY, (Graphics.HCENTER | Graphics.TOP));
   BitmapFont.drawString(2, "Developed by Sample Studio", GameCanvas.screenWidth >> 1, copyY + l2h, (Graphics.HCENTER | Graphics.TOP));
   

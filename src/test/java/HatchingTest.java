@@ -10,7 +10,7 @@ public class HatchingTest {
     public void theEggHatchesAndThePetGrowsInGameTime() {
         Egg midlet = Phone.startNamed();
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Egg.canvas.busyFlag);
+        Phone.waitFor(() -> Egg.canvas.gameRunning);
         // the new egg counts its 300 game seconds from 0, and nothing is selectable on it
         Phone.press(Phone.KEY_1);
         assertEquals(-1, Egg.canvas.gameValues[21]);

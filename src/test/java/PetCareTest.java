@@ -199,7 +199,7 @@ public class PetCareTest {
         assertTrue(GameCanvas.soundEnabled);
         Phone.sleep(2000);
         Phone.press(Phone.UP, Phone.FIRE);
-        Phone.waitFor(() -> Egg.canvas.busyFlag && Egg.canvas.state == 0);
+        Phone.waitFor(() -> Egg.canvas.gameRunning && Egg.canvas.state == 0);
         assertTrue(Egg.canvas.totalSeconds - stopped <= 1);
     }
 

@@ -65,7 +65,7 @@ final class Phone {
     static Egg startPlaying() {
         Egg midlet = startNamed();
         press(FIRE);
-        waitFor(() -> Egg.canvas.busyFlag);
+        waitFor(() -> Egg.canvas.gameRunning);
         midlet.state[258] = midlet.state[259];
         waitFor(() -> midlet.stage == 1 && midlet.screenId == 0);
         calm(midlet);

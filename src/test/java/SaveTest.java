@@ -27,7 +27,7 @@ public class SaveTest {
         Phone.waitFor(() -> Phone.onMenuLine(0));
         // in Play: hatch the egg, change the theme, and quit through the in-game menu, which saves
         Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Egg.canvas.busyFlag);
+        Phone.waitFor(() -> Egg.canvas.gameRunning);
         midlet.state[258] = midlet.state[259];
         Phone.waitFor(() -> midlet.stage == 1 && midlet.screenId == 0);
         Phone.calm(midlet);
