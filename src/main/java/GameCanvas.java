@@ -471,8 +471,8 @@ public abstract class GameCanvas extends FullCanvas {
                 this.midlet.resetState();
             }
         }
-        // Settings are applied only after a successful load: music, theme index, gameVars[278] set
-        // from gameVars[259], and sound and vibration.
+        // Settings are applied only after a successful load: music, theme index, state[278] set
+        // from state[259], and sound and vibration.
         Thread.yield();
         this.midlet.applyMusic(this.midlet.musicEnabled);
         this.gameValues[2] = this.midlet.state[244];
@@ -483,7 +483,7 @@ public abstract class GameCanvas extends FullCanvas {
     }
     
     /**
-     * Bit 2 (value 4) of gameVars[228] holds the sound setting and is kept in step with the static
+     * Bit 2 (value 4) of state[228] holds the sound setting and is kept in step with the static
      * flag.
      */
     public final void setSoundEnabled(final boolean soundEnabled) {
@@ -497,7 +497,7 @@ public abstract class GameCanvas extends FullCanvas {
     }
     
     /**
-     * Bit 3 (value 8) of gameVars[228] holds the vibration setting.
+     * Bit 3 (value 8) of state[228] holds the vibration setting.
      */
     public final void setVibrationEnabled(final boolean vibrationEnabled) {
         if (vibrationEnabled) {
@@ -748,7 +748,7 @@ public abstract class GameCanvas extends FullCanvas {
             this.drawMenuList(3, 66, 8, GameCanvas.eggTexts);
             return;
         }
-        // Two entries per page; each entry is 15 gameVars starting at index 3, with type, value
+        // Two entries per page; each entry is 15 state slots starting at index 3, with type, value
         // and the text at offset 3.
         final int end = Math.min(this.midlet.state[1], 2 * page + 2);
         final int start = 2 * page;
@@ -1088,9 +1088,8 @@ public abstract class GameCanvas extends FullCanvas {
         (stringBuffer = new StringBuffer()).append(page + 1);
         stringBuffer.append('/');
         stringBuffer.append(lastPage + 1);
-        final String pageText;
-        final int lineHeight;
-        BitmapFont.drawString(2, pageText = stringBuffer.toString(), 176 - BitmapFont.stringWidth(2, pageText), 153 - (lineHeight = BitmapFont.lineHeight(2)) * 2 / 3, 0);
+        final String pageText = stringBuffer.toString();
+        BitmapFont.drawString(2, pageText, 176 - BitmapFont.stringWidth(2, pageText), 153 - BitmapFont.lineHeight(2) * 2 / 3, 0);
     }
     
     /**
